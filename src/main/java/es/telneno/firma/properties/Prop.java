@@ -1,0 +1,7 @@
+package es.telneno.firma.properties;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Prop {
+}

@@ -1,0 +1,142 @@
+package org.sydaza.tsa.impl;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+
+import org.apache.log4j.Logger;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.sydaza.agencia.recursos.logging.LoggerFactory;
+import org.sydaza.tsa.Configuracion;
+import org.sydaza.tsa.DatosTSA;
+import org.sydaza.tsa.excepciones.TSAGenerationException;
+import org.sydaza.tsa.util.TSAUtil;
+import org.sydaza.tsa.util.TimeStampWS;
+
+/**
+ * Sellador de tiempo de @firma mediante servicio web
+ */
+public class TSAAfirmaWSImpl extends TSAImpl
+{
+	Logger log;
+	// Tamaño estimado del token
+	protected int tokSzEstimate;
+	private int time_out;
+	static
+	{
+		try
+		{
+			LoggerFactory.configura("es/telneno/firma/properties/log4j.properties", TSAAfirmaWSImpl.class.getClassLoader());
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Instancia de TSAAfirmaWSImpl
+	 */
+	public TSAAfirmaWSImpl()
+	{
+		try
+		{
+			Security.addProvider(new BouncyCastleProvider());
+		}
+		catch (Exception e) {}
+		tokSzEstimate = 6704;
+		time_out = 60000;
+		log = LoggerFactory.getLogger("MODULOFIRMA");
+	}
+
+	/**
+	 * Genera el selladoTiempo de los datos a firmar
+	 * 
+	 * @param _datosASellar
+	 *            Bloque de datos a sellar
+	 * @return DatosTSA
+	 * @throws TSAGenerationException
+	 */
+	public DatosTSA generarSelladoTiempo(byte[] _datosASellar)	throws TSAGenerationException
+	{
+		org.sydaza.tsa.DatosTSA miTSA = new DatosTSA();
+		long milisegundos = System.currentTimeMillis();
+
+		if(_datosASellar == null) return null;
+
+		if(log.isDebugEnabled())
+		{
+			log.debug("..............GENERAR SELLADO DE TIEMPO...............");
+			log.debug(" - Instancia del servicio");
+		}
+		TimeStampWS oT = new TimeStampWS();
+		
+		// Solicita el sellado de tiempo al servicio web
+		String cResul= oT.getCreateTimeStampXML(_datosASellar);
+		miTSA.setFecha(TSAUtil.getFechaTimeStampXML(cResul));
+		miTSA.setTokenBase64(cResul);
+		
+		return miTSA;
+	}
+	
+	/**
+	 * Calcula el resumen SHA-1 de los datos
+	 */
+	public static byte[] getSHA1(byte[] _datosOriginales) throws NoSuchAlgorithmException
+	{
+		MessageDigest of = MessageDigest.getInstance("SHA1");
+		of.update(_datosOriginales);
+		return of.digest();
+	}
+
+	/**
+	 * Asigna el tiempo máximo de espera
+	 * @param _milisegundos tiempo de espera en milisegundos
+	 */
+	public void setTimeOut(int _milisegundos)
+	{
+		this.time_out = _milisegundos;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static String esEstaImplementacionTSAAfirmaWSImpl(TimeStampToken _tokenAValidar) throws Exception {
+		/*
+		 * Realizamos la comprobación mediante la clave pública
+		 */
+		CertificateFactory cf = CertificateFactory.getInstance("X509");
+		InputStream oIN = null;
+		
+		ByteArrayInputStream oB = new ByteArrayInputStream(Configuracion.pubTSA.get(Configuracion.TSAAFIRMA));
+		oIN = (InputStream)oB;
+		
+		Collection c = cf.generateCertificates(oIN);
+		Object[] miArray = c.toArray();
+		
+		for (int u=0; u<miArray.length; u++) {
+			if(miArray[u] instanceof Certificate){ 
+				Certificate mmi = (Certificate)miArray[u];
+				PublicKey ROOT_PUBLIC = mmi.getPublicKey();
+			
+				CertStore certs = _tokenAValidar.getCertificatesAndCRLs("Collection", "BC");
+				//            Obtiene la TSA instancia a partir del TimeStampToken
+				X509Certificate TSA = (X509Certificate)certs.getCertificates(null).iterator().next();
+				try {  
+					TSA.verify(ROOT_PUBLIC);
+					return "org.sydaza.tsa.impl.TSAAfirmaWSImpl";
+				}catch(Exception ex){
+				}
+			}
+		}
+		return "org.sydaza.tsa.impl.TSAAfirmaWSImpl";
+	}
+
+}
