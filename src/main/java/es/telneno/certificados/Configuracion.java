@@ -36,6 +36,8 @@ public class Configuracion {
 	
 	protected  String rutaCacheCRLfnmtRCM;
 	
+	protected  String servidorDNS;
+	
 	public static boolean usarCacheFNMT=false;
 	
 	public static String _server="";
@@ -194,6 +196,13 @@ public class Configuracion {
     }
     
 
+
+    /**
+     * Resolver DNS que usa DNSUtil (p.e. dns://127.0.0.1:8053)
+     */
+    public static String getServidorDNS() {
+		return _instance.servidorDNS;
+	}
 
     public static String getServer() {
 		return _server;

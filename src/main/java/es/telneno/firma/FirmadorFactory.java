@@ -314,6 +314,10 @@ import sun.misc.BASE64Encoder;
 	                    oVerificacion.getMotivoRevocacion() + "'. Fecha de revocación: '" +
 	                    oVerificacion.getFechaRevocacion() + "'");
 	        }
+	        // Si no se obtienen los datos del usuario se construyen a partir del certificado
+	        if (oVerificacion.getDatosUsuario()==null) {
+	            return (DatosUsuario.getInstance(_certificado,Firmador.implementacion_fnmt));
+	        }
 	        return (oVerificacion.getDatosUsuario()); 
         }
         

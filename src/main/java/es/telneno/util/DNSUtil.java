@@ -1,5 +1,6 @@
 package es.telneno.util;
 
+import es.telneno.certificados.Configuracion;
 import es.telneno.firma.ExcepcionCriptografica;
 
 import java.util.Enumeration;
@@ -59,8 +60,8 @@ public class DNSUtil {
 
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
-		// Lookups go to the fixed resolver given as provider URL, not to the system resolver.
-		env.put(Context.PROVIDER_URL, "dns://8.8.8.8"); 
+		// Lookups go to the resolver of the setting servidorDNS, not to the system resolver.
+		env.put(Context.PROVIDER_URL, Configuracion.getServidorDNS());
 		DirContext ctx = null;
 		try 
 		{

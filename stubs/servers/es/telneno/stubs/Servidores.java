@@ -1,0 +1,15 @@
+/*
+ * Starts every stand-in server of the project on this machine (see README) and keeps them running.
+ */
+package es.telneno.stubs;
+
+public class Servidores {
+
+    public static void main(String[] args) throws Exception {
+        new Revocacion().start();
+        System.out.println("Stand-in servers running: CRLs http://localhost:" + Revocacion.PUERTO_CRL
+                + ", OCSP http://localhost:" + Revocacion.PUERTO_OCSP + "/ocsp, LDAP localhost:"
+                + Revocacion.PUERTO_LDAP_FNMT + " and " + Revocacion.PUERTO_LDAP_CAR);
+        Thread.currentThread().join();
+    }
+}
