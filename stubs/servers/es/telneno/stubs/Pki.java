@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
@@ -72,25 +73,41 @@ public final class Pki {
     private Pki() {
     }
 
-    /** Writes the whole PKI anew. */
+    /**
+     * Writes what is missing of the PKI: a CA whose certificate or key is absent is made anew (and then every
+     * user), a user whose certificate is absent is made. Delete stubs/pki and the CA files to make it all anew.
+     */
     public static void main(String[] args) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         DIR.mkdirs();
-        Map<String, KeyPair> caKeys = new LinkedHashMap<String, KeyPair>();
+        Map<String, PrivateKey> caKeys = new LinkedHashMap<String, PrivateKey>();
         Map<String, X509Certificate> caCerts = new LinkedHashMap<String, X509Certificate>();
         long serial = 1;
+        boolean nuevas = false;
         for (String[] ca : CAS) {
+            File certFile = new File(CA_DIR, ca[0]);
+            File keyFile = new File(DIR, "ca_" + ca[0] + ".key");
+            if (certFile.exists() && keyFile.exists()) {
+                caCerts.put(ca[0], ca(ca[0]));
+                caKeys.put(ca[0], clave("ca_" + ca[0]));
+                serial++;
+                continue;
+            }
+            nuevas = true;
             KeyPair keys = keys();
             X509V3CertificateGenerator gen = generator(serial++, ca[1], keys, -1, 20);
             gen.setIssuerDN(new X509Name(ca[1]));
             gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
             X509Certificate cert = gen.generate(keys.getPrivate(), "BC");
-            caKeys.put(ca[0], keys);
+            caKeys.put(ca[0], keys.getPrivate());
             caCerts.put(ca[0], cert);
-            write(new File(CA_DIR, ca[0]), "CERTIFICATE", cert.getEncoded());
-            write(new File(DIR, "ca_" + ca[0] + ".key"), "PRIVATE KEY", keys.getPrivate().getEncoded());
+            write(certFile, "CERTIFICATE", cert.getEncoded());
+            write(keyFile, "PRIVATE KEY", keys.getPrivate().getEncoded());
         }
         for (String[] user : USERS) {
+            if (!nuevas && new File(DIR, user[0] + ".pem").exists()) {
+                continue;
+            }
             KeyPair keys = keys();
             boolean propio = user[1].isEmpty();
             boolean expired = user[0].contains("caducado");
@@ -105,14 +122,29 @@ public final class Pki {
                 gen.addExtension(X509Extensions.SubjectAlternativeName, false, altName(user[4]));
             }
             revocation(gen, user[5]);
-            write(new File(DIR, user[0] + ".pem"), "CERTIFICATE", gen.generate((propio ? keys : caKeys.get(user[1])).getPrivate(), "BC").getEncoded());
+            X509Certificate cert = gen.generate(propio ? keys.getPrivate() : caKeys.get(user[1]), "BC");
+            write(new File(DIR, user[0] + ".pem"), "CERTIFICATE", cert.getEncoded());
             write(new File(DIR, user[0] + ".key"), "PRIVATE KEY", keys.getPrivate().getEncoded());
+            if (user.length > 6) {
+                // the keystore the library signs its @firma requests with (webservices.properties)
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(null, null);
+                store.setKeyEntry(user[0], keys.getPrivate(), user[6].toCharArray(),
+                        new X509Certificate[] {cert, caCerts.get(user[1])});
+                FileOutputStream out = new FileOutputStream(new File(CA_DIR.getParentFile().getParentFile().getParentFile(), user[0] + ".p12"));
+                try {
+                    store.store(out, user[6].toCharArray());
+                } finally {
+                    out.close();
+                }
+            }
         }
     }
 
     /**
      * Users: name, issuing CA file (empty: self-signed, of no known CA), serial, subject, subjectAltName (email|oid=value;...; empty for none),
-     * revocation source (dn:..., uri:... for a CRL distribution point, ocsp:... for an OCSP address).
+     * revocation source (dn:..., uri:... for a CRL distribution point, ocsp:... for an OCSP address), and for
+     * a keystore in the library's resources, its password.
      */
     static final String[][] USERS = {
         {"fnmt_fisica", "fnmt.der", "1001", "C=ES,O=FNMT,OU=FNMT Clase 2 CA,OU=500051234,CN=NOMBRE GARCIA LOPEZ JUAN - NIF 12345678Z",
@@ -154,6 +186,8 @@ public final class Pki {
         {"fnmt_usuario_revocado", "fnmt_rcm_usuario.der", "5002", "C=ES,SERIALNUMBER=10101010T,SURNAME=CRUZ,GIVENNAME=IVAN,CN=CRUZ PRIETO IVAN - 10101010T",
             "ivan.cruz@example.es|1.3.6.1.4.1.5734.1.1=IVAN;1.3.6.1.4.1.5734.1.2=CRUZ;1.3.6.1.4.1.5734.1.3=PRIETO;1.3.6.1.4.1.5734.1.4=10101010T",
             "uri:" + USUARIO_CRL_LDAP},
+        {"afirma_cliente", "fnmt_rcm.der", "6001", "C=ES,O=TELNENO,OU=COMPONENTES,CN=modulofirma.telneno.es",
+            "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl", "modulofirma"},
         {"desconocido", "", "9001", "C=ES,O=Otra Autoridad,CN=USUARIO DE OTRA AUTORIDAD", "", "uri:" + HTTP_CRLS + "otra.crl"},
     };
 

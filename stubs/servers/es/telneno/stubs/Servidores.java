@@ -7,9 +7,11 @@ public class Servidores {
 
     public static void main(String[] args) throws Exception {
         new Revocacion().start();
+        new Afirma().start();
         System.out.println("Stand-in servers running: CRLs http://localhost:" + Revocacion.PUERTO_CRL
                 + ", OCSP http://localhost:" + Revocacion.PUERTO_OCSP + "/ocsp, LDAP localhost:"
-                + Revocacion.PUERTO_LDAP_FNMT + " and " + Revocacion.PUERTO_LDAP_CAR);
+                + Revocacion.PUERTO_LDAP_FNMT + " and " + Revocacion.PUERTO_LDAP_CAR
+                + ", @firma http://localhost:" + Afirma.PUERTO + "/afirmaws/services/");
         Thread.currentThread().join();
     }
 }

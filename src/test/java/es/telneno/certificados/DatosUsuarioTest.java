@@ -12,8 +12,11 @@ import org.junit.Test;
 /** J11 and J13: the holder's data of each family, and the issuer and expiry checks. */
 public class DatosUsuarioTest {
 
+    /** Read from the certificate itself: what another test left in the cache is dropped first. */
     private static DatosUsuario datos(String usuario) throws Exception {
-        return DatosUsuario.getInstance(Pki.certificado(usuario), "es.telneno.firma.FirmadorImpl");
+        java.security.cert.X509Certificate cert = Pki.certificado(usuario);
+        es.telneno.firma.cache.CacheManager.borrarCertificado(cert.getSerialNumber().toString());
+        return DatosUsuario.getInstance(cert, "es.telneno.firma.FirmadorImpl");
     }
 
     @Test

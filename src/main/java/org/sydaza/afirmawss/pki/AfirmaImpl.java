@@ -506,6 +506,9 @@ public class AfirmaImpl implements Firmador {
 		    cRespuestaXML = oCli.validarCertificado(PeticionXML.getPeticionValidarCertificado(oClientCert.getEncoded()));
 		} catch (CertificateEncodingException e) {
 			throw new ExcepcionCriptografica(e);
+		} catch (RemoteException e) {
+			// @firma no responde: quien llama decide si usa el verificador local
+			throw e;
 		} catch (Exception e) {
 			throw new ExcepcionCriptografica(e);
 		} 

@@ -103,6 +103,7 @@ public class FormatoXMLImpl extends FormatoFirma {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
                 X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(certificado)));
                 BigInteger biSerial = cert.getSerialNumber();
+                certs[j] = cert;
                 VerificarCertificado miVerificarCacheado = CacheManager.getVerificarCertificado(biSerial);
                 if (miVerificarCacheado != null) {
                     if (log.isInfoEnabled()) {
@@ -111,8 +112,6 @@ public class FormatoXMLImpl extends FormatoFirma {
                     }
                     verifCerts.add(miVerificarCacheado);
                 } else {
-                    certs[j] = cert;
-
                     if (log.isDebugEnabled()) {
                         log.debug(new StringBuilder("Valido el certificado nº ").append(j + 1).append(".").toString());
                     }
