@@ -1,7 +1,7 @@
 /*
  * Stand-in PKI: generator and reader of the certificates and keys that stand in for the real CAs (FNMT,
- * ACA, DNIe) and their users. `main` writes them once: the 13 CA certificates into the library's resources
- * (es/telneno/certificados, under the file names es.telneno.certificados.Configuracion loads), the users'
+ * ACA, DNIe), their users and a TSA. `main` writes them once: the 13 CA certificates and the TSA trust files
+ * into the library's resources (es/telneno/certificados, under the file names the library loads), the users'
  * certificates and every private key into stubs/pki. Addresses in them point at this machine.
  */
 package es.telneno.stubs;
@@ -34,8 +34,10 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -64,6 +66,8 @@ public final class Pki {
     };
 
     /** Encoded C first, as the FNMT does: it reads "CN=CRL1,OU=FNMT Clase 2 CA,O=FNMT,C=ES". */
+    static final String[] TSA_P7B = {"tsa_fnmt1.p7b", "tsa_fnmt2.p7b", "tsa_fnmt3.p7b", "tsa_afirma.p7b", "tsa1_accv.p7b",
+        "tsa_catcert.p7b", "tsa_PRO_new.p7b"};
     static final String FNMT_CRL_DN = "C=ES,O=FNMT,OU=FNMT Clase 2 CA,CN=CRL1";
     public static final String USUARIO_CRL_LDAP = "ldap://localhost:3890/CN=CRL1,OU=AC FNMT Usuarios,O=FNMT-RCM,C=ES"
             + "?certificateRevocationList;binary?base?objectclass=cRLDistributionPoint";
@@ -122,6 +126,15 @@ public final class Pki {
                 gen.addExtension(X509Extensions.SubjectAlternativeName, false, altName(user[4]));
             }
             revocation(gen, user[5]);
+            if (user[0].equals("tsa")) {
+                gen.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+                // the TSA trust files the library reads (org.sydaza.tsa.Configuracion): the TSA's CA
+                byte[] p7b = CertificateFactory.getInstance("X.509").generateCertPath(
+                        java.util.Collections.singletonList(caCerts.get(user[1]))).getEncoded("PKCS7");
+                for (String nombre : TSA_P7B) {
+                    write(new File(CA_DIR, nombre), "PKCS7", p7b);
+                }
+            }
             X509Certificate cert = gen.generate(propio ? keys.getPrivate() : caKeys.get(user[1]), "BC");
             write(new File(DIR, user[0] + ".pem"), "CERTIFICATE", cert.getEncoded());
             write(new File(DIR, user[0] + ".key"), "PRIVATE KEY", keys.getPrivate().getEncoded());
@@ -188,6 +201,7 @@ public final class Pki {
             "uri:" + USUARIO_CRL_LDAP},
         {"afirma_cliente", "fnmt_rcm.der", "6001", "C=ES,O=TELNENO,OU=COMPONENTES,CN=modulofirma.telneno.es",
             "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl", "modulofirma"},
+        {"tsa", "fnmt_rcm.der", "7001", "C=ES,O=TELNENO,OU=SELLADO DE TIEMPO,CN=TSA de pruebas", "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl"},
         {"desconocido", "", "9001", "C=ES,O=Otra Autoridad,CN=USUARIO DE OTRA AUTORIDAD", "", "uri:" + HTTP_CRLS + "otra.crl"},
     };
 

@@ -11,12 +11,14 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.sydaza.agencia.recursos.logging.LoggerFactory;
 import org.sydaza.tsa.Configuracion;
@@ -126,7 +128,7 @@ public class TimeStampService  {
 	 * Lee la respuesta del servidor RFC3161 recibida por el socket y comprueba su estado.<br>
 	 * Si el estado no es 0 ni 1 lanza una TSPException. El socket se cierra al terminar.
 	 * @param socket,un objeto java.net.Socket
-	 * @return siempre null
+	 * @return el TimeStampToken de la respuesta
 	 * @throws IOException
 	 * @throws TSPException
 	 * @throws CMSException
@@ -166,6 +168,7 @@ public class TimeStampService  {
 			 } else {
 				throw new TSPException("Error en la respuesta del servidor");
 			 }
+			 return new TimeStampResponse(TimeStampResp.getInstance(asn)).getTimeStampToken();
 		}
 		finally {
 			try {
@@ -177,7 +180,6 @@ public class TimeStampService  {
 				ex.printStackTrace();
 			}
 		}
-		return null;
 	}
 	
 	
