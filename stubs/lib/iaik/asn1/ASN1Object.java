@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46.
+ * calls, handing on to BouncyCastle 1.47.
  */
 package iaik.asn1;
 
@@ -11,17 +11,16 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
-import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /** An ASN.1 value: a BouncyCastle object seen through the IAIK types. */
 public class ASN1Object {
 
-    final DERObject object;
+    final ASN1Primitive object;
 
-    ASN1Object(DERObject object) {
+    ASN1Object(ASN1Primitive object) {
         this.object = object;
     }
 
@@ -40,24 +39,24 @@ public class ASN1Object {
 
     /** DER encoding of this value. */
     public byte[] toByteArray() throws IOException {
-        return object.getDEREncoded();
+        return object.getEncoded("DER");
     }
 
     /** The IAIK type for a BouncyCastle object. */
-    static ASN1Object create(DEREncodable encodable) {
-        DERObject o = encodable.getDERObject();
+    static ASN1Object create(ASN1Encodable encodable) {
+        ASN1Primitive o = encodable.toASN1Primitive();
         if (o instanceof ASN1Sequence) {
             return new SEQUENCE(o, ((ASN1Sequence) o).getObjects());
         } else if (o instanceof ASN1Set) {
             return new SET(o, ((ASN1Set) o).getObjects());
         } else if (o instanceof ASN1TaggedObject) {
             return new CON_SPEC((ASN1TaggedObject) o);
-        } else if (o instanceof DERObjectIdentifier) {
-            return new ObjectID(((DERObjectIdentifier) o).getId());
+        } else if (o instanceof ASN1ObjectIdentifier) {
+            return new ObjectID(((ASN1ObjectIdentifier) o).getId());
         } else if (o instanceof ASN1OctetString) {
             return new OCTET_STRING((ASN1OctetString) o);
-        } else if (o instanceof DERString) {
-            return new ASN1String(o, ((DERString) o).getString());
+        } else if (o instanceof org.bouncycastle.asn1.ASN1String) {
+            return new ASN1String(o, ((org.bouncycastle.asn1.ASN1String) o).getString());
         }
         return new ASN1Object(o);
     }
@@ -66,10 +65,10 @@ public class ASN1Object {
     static class Constructed extends ASN1Object {
         private final java.util.List<ASN1Object> components = new java.util.ArrayList<ASN1Object>();
 
-        Constructed(DERObject object, Enumeration<?> elements) {
+        Constructed(ASN1Primitive object, Enumeration<?> elements) {
             super(object);
             while (elements.hasMoreElements()) {
-                components.add(create((DEREncodable) elements.nextElement()));
+                components.add(create((ASN1Encodable) elements.nextElement()));
             }
         }
 

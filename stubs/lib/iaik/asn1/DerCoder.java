@@ -1,13 +1,13 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46.
+ * calls, handing on to BouncyCastle 1.47.
  */
 package iaik.asn1;
 
 import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class DerCoder {
 
@@ -17,7 +17,7 @@ public class DerCoder {
             throw new CodingException("Nothing to decode");
         }
         try {
-            DERObject object = new ASN1InputStream(encoded).readObject();
+            ASN1Primitive object = new ASN1InputStream(encoded).readObject();
             if (object == null) {
                 throw new CodingException("Empty encoding");
             }

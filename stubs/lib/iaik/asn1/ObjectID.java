@@ -1,10 +1,10 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46.
+ * calls, handing on to BouncyCastle 1.47.
  */
 package iaik.asn1;
 
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public class ObjectID extends ASN1Object {
 
@@ -13,7 +13,7 @@ public class ObjectID extends ASN1Object {
     private final String id;
 
     public ObjectID(String id) {
-        super(new DERObjectIdentifier(id));
+        super(new ASN1ObjectIdentifier(id));
         this.id = id;
     }
 

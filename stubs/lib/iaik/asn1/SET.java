@@ -1,15 +1,15 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46.
+ * calls, handing on to BouncyCastle 1.47.
  */
 package iaik.asn1;
 
 import java.util.Enumeration;
 
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class SET extends ASN1Object.Constructed {
-    SET(DERObject object, Enumeration<?> elements) {
+    SET(ASN1Primitive object, Enumeration<?> elements) {
         super(object, elements);
     }
 }

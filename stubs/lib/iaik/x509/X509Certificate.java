@@ -29,7 +29,7 @@ import java.util.Set;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class X509Certificate extends java.security.cert.X509Certificate {
 
@@ -53,7 +53,7 @@ public class X509Certificate extends java.security.cert.X509Certificate {
         }
         byte[] value;
         try {
-            value = ((ASN1OctetString) ASN1Object.fromByteArray(extnValue)).getOctets();
+            value = ((ASN1OctetString) ASN1Primitive.fromByteArray(extnValue)).getOctets();
         } catch (IOException e) {
             throw new X509ExtensionException("Bad extension " + oid.getID() + ": " + e.getMessage());
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46 and the JDK.
+ * calls, handing on to BouncyCastle 1.47 and the JDK.
  */
 package iaik.asn1.structures;
 

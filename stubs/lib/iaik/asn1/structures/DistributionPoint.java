@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46 and the JDK.
+ * calls, handing on to BouncyCastle 1.47 and the JDK.
  */
 package iaik.asn1.structures;
 
@@ -32,8 +32,13 @@ public class DistributionPoint {
                     text.append('\n');
                 }
                 if (general.getTagNo() == GeneralName.directoryName) {
-                    text.append("directoryName: ").append(new X500Principal(
-                            general.getName().getDERObject().getDEREncoded()).getName(X500Principal.RFC2253));
+                    byte[] dn;
+                    try {
+                        dn = general.getName().toASN1Primitive().getEncoded("DER");
+                    } catch (java.io.IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    text.append("directoryName: ").append(new X500Principal(dn).getName(X500Principal.RFC2253));
                 } else if (general.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     text.append("uniformResourceIdentifier: ").append(general.getName().toString());
                 } else {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46 and the JDK.
+ * calls, handing on to BouncyCastle 1.47 and the JDK.
  */
 package iaik.pkcs.pkcs7;
 
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -28,13 +28,14 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class SignedDataStream {
 
     private final org.bouncycastle.asn1.cms.ContentInfo info;
+    private final CMSSignedData firmados;
     private final Map<String, byte[]> digests = new HashMap<String, byte[]>();
 
     SignedDataStream(org.bouncycastle.asn1.cms.ContentInfo info) throws PKCSException {
         this.info = info;
         try {
-            new CMSSignedData(info);
-        } catch (RuntimeException e) {
+            firmados = new CMSSignedData(info);
+        } catch (Exception e) {
             throw new PKCSException("Not a PKCS#7 SignedData: " + e.getMessage());
         }
     }
@@ -46,7 +47,7 @@ public class SignedDataStream {
 
     public SignerInfo[] getSignerInfos() {
         List<SignerInfo> infos = new ArrayList<SignerInfo>();
-        for (Object signer : new CMSSignedData(info).getSignerInfos().getSigners()) {
+        for (Object signer : firmados.getSignerInfos().getSigners()) {
             infos.add(new SignerInfo((SignerInformation) signer));
         }
         return infos.toArray(new SignerInfo[infos.size()]);
@@ -60,7 +61,7 @@ public class SignedDataStream {
             for (Enumeration<?> e = set.getObjects(); e.hasMoreElements();) {
                 try {
                     certificates.add(new iaik.x509.X509Certificate(
-                            ((DEREncodable) e.nextElement()).getDERObject().getEncoded()));
+                            ((ASN1Encodable) e.nextElement()).toASN1Primitive().getEncoded()));
                 } catch (CertificateException ex) {
                     // not an X.509 certificate (an attribute certificate): not a signer's
                 } catch (IOException ex) {
@@ -81,8 +82,13 @@ public class SignedDataStream {
         if (java.security.Security.getProvider("BC") == null) {
             java.security.Security.addProvider(new BouncyCastleProvider());
         }
-        SignerInformation signer = (SignerInformation) new ArrayList<Object>(
-                new CMSSignedData(digests, info).getSignerInfos().getSigners()).get(index);
+        SignerInformation signer;
+        try {
+            signer = (SignerInformation) new ArrayList<Object>(
+                    new CMSSignedData(digests, info).getSignerInfos().getSigners()).get(index);
+        } catch (Exception e) {
+            throw new SignatureException("Signed data not readable: " + e.getMessage());
+        }
         if (!digests.containsKey(signer.getDigestAlgOID())) {
             throw new SignatureException("No digest given for algorithm " + signer.getDigestAlgOID());
         }

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the IAIK JCE class of the same name (commercial, not served): only the members the library
- * calls, handing on to BouncyCastle 1.46 and the JDK.
+ * calls, handing on to BouncyCastle 1.47 and the JDK.
  */
 package iaik.pkcs.pkcs7;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
@@ -17,6 +19,10 @@ public class SignerInfo {
 
     public IssuerAndSerialNumber getIssuerAndSerialNumber() {
         SignerId id = signer.getSID();
-        return new IssuerAndSerialNumber(id.getIssuer(), id.getSerialNumber());
+        try {
+            return new IssuerAndSerialNumber(new X500Principal(id.getIssuer().getEncoded()), id.getSerialNumber());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

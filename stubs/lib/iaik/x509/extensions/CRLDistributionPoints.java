@@ -1,5 +1,5 @@
 /*
- * Stand-in for the IAIK JCE class of the same name (commercial, not served), handing on to BouncyCastle 1.46.
+ * Stand-in for the IAIK JCE class of the same name (commercial, not served), handing on to BouncyCastle 1.47.
  */
 package iaik.x509.extensions;
 
@@ -10,7 +10,7 @@ import iaik.x509.X509ExtensionException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 
 /** The CRL distribution points extension (2.5.29.31). */
@@ -22,7 +22,7 @@ public class CRLDistributionPoints extends V3Extension {
         super(iaik.asn1.ObjectID.getObjectID("2.5.29.31"), value);
         try {
             for (org.bouncycastle.asn1.x509.DistributionPoint point
-                    : CRLDistPoint.getInstance(ASN1Object.fromByteArray(value)).getDistributionPoints()) {
+                    : CRLDistPoint.getInstance(ASN1Primitive.fromByteArray(value)).getDistributionPoints()) {
                 points.add(new DistributionPoint(point));
             }
         } catch (Exception e) {

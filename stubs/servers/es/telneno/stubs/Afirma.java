@@ -40,7 +40,7 @@ import org.apache.ws.security.WSSecurityEngine;
 import org.apache.ws.security.WSSecurityEngineResult;
 import org.apache.ws.security.components.crypto.Crypto;
 import org.apache.ws.security.components.crypto.CryptoFactory;
-import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -180,11 +180,11 @@ public class Afirma {
     /** The holder's fields: subject attributes, then the subjectAltName's email and directoryName attributes. */
     static Map<String, String> campos(X509Certificate cert) throws Exception {
         Map<String, String> porOid = new LinkedHashMap<String, String>();
-        leerNombre(X509Name.getInstance(ASN1Object.fromByteArray(cert.getSubjectX500Principal().getEncoded())), porOid);
+        leerNombre(X509Name.getInstance(ASN1Primitive.fromByteArray(cert.getSubjectX500Principal().getEncoded())), porOid);
         byte[] san = cert.getExtensionValue("2.5.29.17");
         if (san != null) {
-            for (GeneralName nombre : GeneralNames.getInstance(ASN1Object.fromByteArray(
-                    ((ASN1OctetString) ASN1Object.fromByteArray(san)).getOctets())).getNames()) {
+            for (GeneralName nombre : GeneralNames.getInstance(ASN1Primitive.fromByteArray(
+                    ((ASN1OctetString) ASN1Primitive.fromByteArray(san)).getOctets())).getNames()) {
                 if (nombre.getTagNo() == GeneralName.rfc822Name) {
                     porOid.put("email", nombre.getName().toString());
                 } else if (nombre.getTagNo() == GeneralName.directoryName) {

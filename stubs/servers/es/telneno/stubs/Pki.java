@@ -233,8 +233,8 @@ public final class Pki {
             oids.add(new DERObjectIdentifier(pair.substring(0, pair.indexOf('='))));
             values.add(pair.substring(pair.indexOf('=') + 1));
         }
-        return new GeneralNames(new org.bouncycastle.asn1.DERSequence(new GeneralName[] {
-            new GeneralName(GeneralName.rfc822Name, parts[0]), new GeneralName(new X509Name(oids, values))}));
+        return new GeneralNames(new GeneralName[] {
+            new GeneralName(GeneralName.rfc822Name, parts[0]), new GeneralName(new X509Name(oids, values))});
     }
 
     private static void revocation(X509V3CertificateGenerator gen, String spec) {

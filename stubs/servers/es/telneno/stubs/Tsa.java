@@ -119,13 +119,13 @@ public class Tsa {
             TimeStampRequestGenerator conCertificado = new TimeStampRequestGenerator();
             conCertificado.setCertReq(true);
             if (req.getReqPolicy() != null) {
-                conCertificado.setReqPolicy(req.getReqPolicy());
+                conCertificado.setReqPolicy(req.getReqPolicy().getId());
             }
             req = req.getNonce() == null
                     ? conCertificado.generate(req.getMessageImprintAlgOID(), req.getMessageImprintDigest())
                     : conCertificado.generate(req.getMessageImprintAlgOID(), req.getMessageImprintDigest(), req.getNonce());
         }
-        String politica = req.getReqPolicy() != null ? req.getReqPolicy() : "1.3.6.1.4.1.5734.3.1.2";
+        String politica = req.getReqPolicy() != null ? req.getReqPolicy().getId() : "1.3.6.1.4.1.5734.3.1.2";
         TimeStampTokenGenerator gen = new TimeStampTokenGenerator(clave, certificado, TSPAlgorithms.SHA1, politica);
         gen.setCertificatesAndCRLs(CertStore.getInstance("Collection",
                 new CollectionCertStoreParameters(Collections.singletonList(certificado)), "BC"));

@@ -8,9 +8,9 @@ import java.net.Socket;
 
 import org.apache.log4j.Logger;
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -160,8 +160,9 @@ public class TimeStampService  {
 				  break;
 		    }
 			// Estado de la respuesta (PKIStatusInfo)
-			 DERSequence asn = (DERSequence)in.readObject();
-			 DERSequence info = (DERSequence)asn.getObjectAt(0);
+			 // BouncyCastle 1.47 reads a definite-length SEQUENCE as DLSequence: both are ASN1Sequence
+			 ASN1Sequence asn = (ASN1Sequence)in.readObject();
+			 ASN1Sequence info = (ASN1Sequence)asn.getObjectAt(0);
 			 DERInteger status = (DERInteger)info.getObjectAt(0);
 	
 			 if(status.getValue().intValue() == 0 || status.getValue().intValue() == 1) {
