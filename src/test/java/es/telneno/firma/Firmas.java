@@ -2,6 +2,7 @@ package es.telneno.firma;
 
 import es.telneno.stubs.Pki;
 
+import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.security.Security;
 import java.security.cert.CertStore;
@@ -28,6 +29,13 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.security.MakeSignature;
+import com.itextpdf.text.pdf.security.PrivateKeySignature;
+
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -37,14 +45,17 @@ import org.w3c.dom.Element;
 /** Test helper: signatures made outside the library, as a browser component makes them (SHA-1). */
 public final class Firmas {
 
+    static {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
+
     private Firmas() {
     }
 
     /** Detached PKCS#7 of the text (ISO-8859-1, as FirmadorImpl reads it) by the stand-in PKI users, in Base64. */
     public static String pkcs7(String texto, String... firmantes) throws Exception {
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         List<X509Certificate> certs = new ArrayList<X509Certificate>();
         for (String firmante : firmantes) {
@@ -78,6 +89,38 @@ public final class Firmas {
         StringWriter out = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         return out.toString();
+    }
+
+    /** A PDF titled "Contrato de prueba", signed with iText by the stand-in PKI user, in Base64. */
+    public static String pdf(String firmante) throws Exception {
+        return Base64.getMimeEncoder().encodeToString(pdfBytes(firmante));
+    }
+
+    public static byte[] pdfBytes(String firmante) throws Exception {
+        ByteArrayOutputStream original = new ByteArrayOutputStream();
+        com.itextpdf.text.Document doc = new com.itextpdf.text.Document();
+        PdfWriter.getInstance(doc, original);
+        doc.addTitle("Contrato de prueba");
+        doc.open();
+        doc.add(new Paragraph("Contrato de prueba"));
+        doc.close();
+        ByteArrayOutputStream firmado = new ByteArrayOutputStream();
+        PdfStamper stamper = PdfStamper.createSignature(new PdfReader(original.toByteArray()), firmado, '\0');
+        MakeSignature.signDetached(stamper.getSignatureAppearance(),
+                new PrivateKeySignature(Pki.clave(firmante), "SHA-256", "BC"),
+                new java.security.cert.Certificate[] {Pki.certificado(firmante)}, null, null, null, "BC", 0, false);
+        return firmado.toByteArray();
+    }
+
+    /** An attached CAdES-BES (CMS with the content) of the text by the stand-in PKI user, in Base64. */
+    public static String cades(String texto, String firmante) throws Exception {
+        CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+        X509Certificate cert = Pki.certificado(firmante);
+        gen.addSigner(Pki.clave(firmante), cert, CMSSignedDataGenerator.DIGEST_SHA256);
+        gen.addCertificatesAndCRLs(CertStore.getInstance("Collection",
+                new CollectionCertStoreParameters(Collections.singletonList(cert)), "BC"));
+        return Base64.getMimeEncoder().encodeToString(
+                gen.generate(new CMSProcessableByteArray(texto.getBytes("ISO-8859-1")), true, "BC").getEncoded());
     }
 
     /** The text to sign, built as a web application builds it. */

@@ -1,0 +1,68 @@
+package es.telneno.firma;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import es.telneno.firma.formatos.PDFSignatureConfigurationCVD;
+
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import org.junit.Test;
+
+/** J3, J4, J5: PDF, "pdf|pkcs7" and CAdES-BES signatures made outside the library. */
+public class FormatosTest {
+
+    @Test
+    public void signedPdfGivesSignerDateAndData() throws Exception {
+        long antes = System.currentTimeMillis() - 60000;
+        Firmador firmador = FirmadorFactory.getInstance(Firmas.pdf("aca_fisica"), 11);
+        assertEquals("22222222J", firmador.getDatosFirmantes()[0].getNif());
+        assertEquals(3001, ((X509Certificate) firmador.getFirmantes()[0]).getSerialNumber().intValue());
+        assertTrue(((FirmadorImpl) firmador).aFechasFirma[0].getTime() > antes);
+        assertEquals("22222222J", FirmadorFactory.getInstance(Firmas.pdf("aca_fisica"), 41).getDatosFirmantes()[0].getNif());
+    }
+
+    @Test
+    public void pdfChangedAfterSigningIsRefused() throws Exception {
+        String pdf = new String(Firmas.pdfBytes("aca_fisica"), "ISO-8859-1").replace("Contrato de prueba", "Contrato de fuerza");
+        try {
+            FirmadorFactory.getInstance(Base64.getEncoder().encodeToString(pdf.getBytes("ISO-8859-1")), 40);
+            fail("a PDF changed after signing was accepted");
+        } catch (ExcepcionCriptografica expected) {
+        }
+    }
+
+    @Test
+    public void pdfWithPkcs7() throws Exception {
+        ElementoFirmable elemento = Firmas.elemento("anexo", "3");
+        Firmador firmador = FirmadorFactory.getInstance(
+                Firmas.pdf("aca_fisica") + "|" + Firmas.pkcs7(elemento.getDatosAFirmar(), "fnmt_juridica"), 12);
+        firmador.verifica(elemento);
+        assertEquals("87654321X", firmador.getDatosFirmantes()[0].getNif());
+        try {
+            firmador.verifica(Firmas.elemento("anexo", "4"));
+            fail("the PKCS#7 of other text was accepted");
+        } catch (ExcepcionCriptografica expected) {
+        }
+    }
+
+    @Test
+    public void attachedCadesChecksItsContent() throws Exception {
+        ElementoFirmable elemento = Firmas.elemento("notificacion", "7");
+        Firmador firmador = FirmadorFactory.getInstance(Firmas.cades(elemento.getDatosAFirmar(), "fnmt_usuario"), 30);
+        assertEquals("99999999R", firmador.getDatosFirmantes()[0].getNif());
+        firmador.verifica(elemento);
+        try {
+            firmador.verifica(Firmas.elemento("notificacion", "8"));
+            fail("CAdES content other than the text was accepted");
+        } catch (ExcepcionCriptografica expected) {
+        }
+    }
+
+    @Test
+    public void cvdConfigurationCarriesTheBlankImage() throws Exception {
+        assertTrue(new PDFSignatureConfigurationCVD("CSV-0001").getImagenFirma().length > 0);
+    }
+}
