@@ -126,6 +126,10 @@ public final class Pki {
                 gen.addExtension(X509Extensions.SubjectAlternativeName, false, altName(user[4]));
             }
             revocation(gen, user[5]);
+            if (user[0].equals("servidor")) {
+                gen.addExtension(X509Extensions.SubjectAlternativeName, false,
+                        new GeneralNames(new GeneralName(GeneralName.dNSName, "localhost")));
+            }
             if (user[0].equals("tsa")) {
                 gen.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
                 // the TSA trust files the library reads (org.sydaza.tsa.Configuracion): the TSA's CA
@@ -144,12 +148,17 @@ public final class Pki {
                 store.load(null, null);
                 store.setKeyEntry(user[0], keys.getPrivate(), user[6].toCharArray(),
                         new X509Certificate[] {cert, caCerts.get(user[1])});
-                FileOutputStream out = new FileOutputStream(new File(CA_DIR.getParentFile().getParentFile().getParentFile(), user[0] + ".p12"));
-                try {
-                    store.store(out, user[6].toCharArray());
-                } finally {
-                    out.close();
+                File carpeta = user.length > 7 ? new File(user[7]) : CA_DIR.getParentFile().getParentFile().getParentFile();
+                guardar(store, new File(carpeta, user[0] + ".p12"), user[6]);
+            }
+            if (user[0].equals("servidor")) {
+                // the example's HTTPS connector trusts the stand-in CAs for client certificates
+                KeyStore confianza = KeyStore.getInstance("PKCS12");
+                confianza.load(null, null);
+                for (Map.Entry<String, X509Certificate> ca : caCerts.entrySet()) {
+                    confianza.setCertificateEntry(ca.getKey(), ca.getValue());
                 }
+                guardar(confianza, new File(user[7], "confianza.p12"), user[6]);
             }
         }
     }
@@ -157,7 +166,7 @@ public final class Pki {
     /**
      * Users: name, issuing CA file (empty: self-signed, of no known CA), serial, subject, subjectAltName (email|oid=value;...; empty for none),
      * revocation source (dn:..., uri:... for a CRL distribution point, ocsp:... for an OCSP address), and for
-     * a keystore in the library's resources, its password.
+     * a keystore, its password and its folder (the library's resources when absent).
      */
     static final String[][] USERS = {
         {"fnmt_fisica", "fnmt.der", "1001", "C=ES,O=FNMT,OU=FNMT Clase 2 CA,OU=500051234,CN=NOMBRE GARCIA LOPEZ JUAN - NIF 12345678Z",
@@ -202,8 +211,19 @@ public final class Pki {
         {"afirma_cliente", "fnmt_rcm.der", "6001", "C=ES,O=TELNENO,OU=COMPONENTES,CN=modulofirma.telneno.es",
             "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl", "modulofirma"},
         {"tsa", "fnmt_rcm.der", "7001", "C=ES,O=TELNENO,OU=SELLADO DE TIEMPO,CN=TSA de pruebas", "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl"},
+        {"servidor", "fnmt_rcm.der", "8001", "C=ES,O=TELNENO,OU=EJEMPLO,CN=localhost", "", "uri:" + HTTP_CRLS + "fnmt_rcm.crl",
+            "ejemplo", "example"},
         {"desconocido", "", "9001", "C=ES,O=Otra Autoridad,CN=USUARIO DE OTRA AUTORIDAD", "", "uri:" + HTTP_CRLS + "otra.crl"},
     };
+
+    private static void guardar(KeyStore store, File file, String clave) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            store.store(out, clave.toCharArray());
+        } finally {
+            out.close();
+        }
+    }
 
     private static KeyPair keys() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
