@@ -3,39 +3,20 @@ package org.sydaza.afirmawss.pki.validarfirma;
 import java.net.URL;
 import java.rmi.RemoteException;
 
-import javax.xml.namespace.QName;
-import javax.xml.rpc.ParameterMode;
-
 import org.apache.axis.AxisFault;
-import org.apache.axis.client.Call;
-import org.apache.axis.client.Stub;
-import org.apache.axis.encoding.XMLType;
+import org.sydaza.afirmawss.pki.StubAfirma;
 
 /**
  * Stub Axis del servicio ValidarFirma de @firma: envía el XML de la petición y devuelve el XML
  * de la respuesta.
  */
-public class ValidarFirmaSoapBindingStub extends Stub implements Firma {
+public class ValidarFirmaSoapBindingStub extends StubAfirma implements Firma {
 
 	public ValidarFirmaSoapBindingStub(URL endpointURL, javax.xml.rpc.Service service) throws AxisFault {
-		super.service = (service == null) ? new org.apache.axis.client.Service() : service;
-		super.cachedEndpoint = endpointURL;
+		super(endpointURL, service);
 	}
 
 	public String validarFirma(String peticionXML) throws RemoteException {
-		Call call;
-		try {
-			call = super._createCall();
-		} catch (javax.xml.rpc.ServiceException e) {
-			throw new AxisFault("Error al crear la llamada al servicio", e);
-		}
-		call.setTargetEndpointAddress(super.cachedEndpoint);
-		if (super.cachedTimeout != null) {
-			call.setTimeout(super.cachedTimeout);
-		}
-		call.setOperationName(new QName("http://afirmaws/services/ValidarFirma", "ValidarFirma"));
-		call.addParameter("in0", XMLType.XSD_STRING, ParameterMode.IN);
-		call.setReturnType(XMLType.XSD_STRING);
-		return (String) call.invoke(new Object[] { peticionXML });
+		return invocar("ValidarFirma", peticionXML);
 	}
 }
