@@ -155,10 +155,13 @@ public class TagFirmaTest {
 
     @Test
     public void installCheckForOldMozilla() throws Exception {
-        TagInstaladorApplet tag = new TagInstaladorApplet();
-        String mozilla = pagina(tag, peticion("Mozilla/5.0 (Windows; U; Windows NT 5.1; es-ES; rv:1.7.5) Gecko/20041217", null,
-                new HashMap<String, String>()));
-        assertTrue(mozilla.length() > 0);
+        String mozilla14 = pagina(new TagInstaladorApplet(), peticion(
+                "Mozilla/5.0 (Windows; U; Windows NT 5.1; es-ES; rv:1.4) Gecko/20030624", null, new HashMap<String, String>()));
+        assertTrue(mozilla14.contains("new CLABSignString()"));
+        assertTrue(mozilla14.contains("win32"));
+        String mozilla17 = pagina(new TagInstaladorApplet(), peticion(
+                "Mozilla/5.0 (Windows; U; Windows NT 5.1; es-ES; rv:1.7.5) Gecko/20041217", null, new HashMap<String, String>()));
+        assertFalse(mozilla17.contains("CLABSignString"));
         assertEquals("", pagina(new TagInstaladorApplet(), peticion(IE8, null, new HashMap<String, String>())));
     }
 
