@@ -12,6 +12,7 @@ import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Element;
 import net.sf.ehcache.config.CacheConfiguration;
+import net.sf.ehcache.config.Configuration;
 
 public class GestorCaches {
 
@@ -20,7 +21,7 @@ public class GestorCaches {
      * when the class loader finds that properties resource and it has the key; otherwise entries do not expire.
      */
     public static synchronized void addCache(String name, String resource, ClassLoader loader) throws IOException {
-        CacheManager manager = CacheManager.getInstance();
+        CacheManager manager = gestor();
         if (manager.cacheExists(name)) {
             return;
         }
@@ -42,7 +43,12 @@ public class GestorCaches {
     }
 
     public static Cache getCache(String name) {
-        return CacheManager.getInstance().getCache(name);
+        return gestor().getCache(name);
+    }
+
+    /** The one ehcache manager, made without ehcache's update check (which would call a remote server). */
+    private static CacheManager gestor() {
+        return CacheManager.create(new Configuration().name("GestorCaches").updateCheck(false));
     }
 
     public static CacheConfiguration getConfiguracion(String name) {
