@@ -73,8 +73,9 @@ public class Revocacion {
         ocspServer.start();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("C=ES");
         config.setSchema(null);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("fnmt", PUERTO_LDAP_FNMT),
-                InMemoryListenerConfig.createLDAPConfig("car", PUERTO_LDAP_CAR));
+        java.net.InetAddress local = java.net.InetAddress.getLoopbackAddress();
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("fnmt", local, PUERTO_LDAP_FNMT, null),
+                InMemoryListenerConfig.createLDAPConfig("car", local, PUERTO_LDAP_CAR, null));
         config.addAdditionalBindCredentials("cn=lector,o=FNMT-RCM,c=ES", "lector");
         config.addAdditionalBindCredentials("cn=lector,o=CAR,c=ES", "lector");
         ldap = new InMemoryDirectoryServer(config);

@@ -6,10 +6,11 @@ package es.telneno.stubs;
 public class Servidores {
 
     public static void main(String[] args) throws Exception {
+        new Dns().start();
         new Revocacion().start();
         new Afirma().start();
         new Tsa().start();
-        System.out.println("Stand-in servers running: CRLs http://localhost:" + Revocacion.PUERTO_CRL
+        System.out.println("Stand-in servers running: DNS udp 127.0.0.1:" + Dns.PUERTO + ", CRLs http://localhost:" + Revocacion.PUERTO_CRL
                 + ", OCSP http://localhost:" + Revocacion.PUERTO_OCSP + "/ocsp, LDAP localhost:"
                 + Revocacion.PUERTO_LDAP_FNMT + " and " + Revocacion.PUERTO_LDAP_CAR
                 + ", @firma http://localhost:" + Afirma.PUERTO + "/afirmaws/services/, TSAs http://localhost:"

@@ -12,6 +12,8 @@ import es.telneno.firma.FirmadorFactory;
 import es.telneno.firma.Firmas;
 import es.telneno.firma.Init;
 import es.telneno.firma.OCSPValidator;
+import es.telneno.util.DNSUtil;
+import es.telneno.stubs.Dns;
 import es.telneno.stubs.Pki;
 import es.telneno.stubs.Revocacion;
 
@@ -28,9 +30,12 @@ import org.junit.Test;
 public class RevocacionTest {
 
     private static Revocacion servidores;
+    private static Dns dns;
 
     @BeforeClass
     public static void arrancar() throws Exception {
+        dns = new Dns();
+        dns.start();
         servidores = new Revocacion();
         servidores.start();
     }
@@ -38,6 +43,14 @@ public class RevocacionTest {
     @AfterClass
     public static void parar() {
         servidores.stop();
+        dns.stop();
+    }
+
+    @Test
+    public void serverNamesAreResolvedThroughTheConfiguredResolver() throws Exception {
+        assertEquals("ldap://127.0.0.1/CN=CRL1", DNSUtil.urlToDNSurl("ldap://localhost/CN=CRL1"));
+        assertEquals("127.0.0.1", DNSUtil.urlToDNSurl("localhost"));
+        assertEquals("http://servidor.inexistente/crl", DNSUtil.urlToDNSurl("http://servidor.inexistente/crl"));
     }
 
     private static VerificarCertificadoImpl verificar(String usuario) throws Exception {
