@@ -628,7 +628,7 @@ public class DatosUsuario implements Serializable{
         String NIF = "SERIALNUMBER=";
         String PAIS = "C=";
 
-        String cDatosDni = certificadoX509.getSubjectDN().getName().toUpperCase();
+        String cDatosDni = certificadoX509.getSubjectX500Principal().toString().toUpperCase();
         cDatosDni = StringUtil.sustiTexto(cDatosDni, "\"", "");
         cDatosDni = StringUtil.sustiTexto(cDatosDni, "SURNAME", "SN");
         // Separo por comas

@@ -22,6 +22,8 @@ public class FormatosTest {
         assertEquals(3001, ((X509Certificate) firmador.getFirmantes()[0]).getSerialNumber().intValue());
         assertTrue(((FirmadorImpl) firmador).aFechasFirma[0].getTime() > antes);
         assertEquals("22222222J", FirmadorFactory.getInstance(Firmas.pdf("aca_fisica"), 41).getDatosFirmantes()[0].getNif());
+        Firmador dnie = FirmadorFactory.getInstance(Firmas.pdf("dnie_fisica"), 11);
+        assertEquals("ANA PEREZ MARTIN 11111111H", dnie.getDatosFirmantes()[0].getNombre() + " " + dnie.getDatosFirmantes()[0].getNif());
     }
 
     @Test
@@ -59,6 +61,8 @@ public class FormatosTest {
             fail("CAdES content other than the text was accepted");
         } catch (ExcepcionCriptografica expected) {
         }
+        Firmador dnie = FirmadorFactory.getInstance(Firmas.cades(elemento.getDatosAFirmar(), "dnie_fisica"), 30);
+        assertEquals("ANA PEREZ MARTIN 11111111H", dnie.getDatosFirmantes()[0].getNombre() + " " + dnie.getDatosFirmantes()[0].getNif());
     }
 
     @Test
