@@ -361,7 +361,8 @@ import sun.misc.BASE64Encoder;
 				if (oVerificacion.esCertificadoRevocado()) 
 					throw new ExcepcionCertificadoCaducado("Certificado revocado");
 
-				return (oVerificacion.getDatosUsuario());
+				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
+						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
 				
 			} catch (ServiceException serv) {
 				System.err.println("Error al validar clave pública voy al secundario: " + serv.getMessage());
@@ -373,7 +374,8 @@ import sun.misc.BASE64Encoder;
 				if (oVerificacion.esCertificadoRevocado()) 
 					throw new ExcepcionCertificadoCaducado("Certificado revocado");
 
-				return (oVerificacion.getDatosUsuario());
+				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
+						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
 			} 
 			catch (Exception serv) {
 				System.err.println("Error al validar clave pública voy al secundario: " + serv.getMessage());
@@ -385,7 +387,8 @@ import sun.misc.BASE64Encoder;
 				if (oVerificacion.esCertificadoRevocado()) 
 					throw new ExcepcionCertificadoCaducado("Certificado revocado");
 
-				return (oVerificacion.getDatosUsuario());
+				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
+						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
 			}
 			
 		}else if (Firmador.implementacion_fnmt.equals(implementacion)) {

@@ -83,6 +83,7 @@ public class CacheManagerTest {
             Object ehcache = aislado.loadClass("org.sydaza.agencia.recursos.cache.GestorCaches")
                     .getMethod("getCache", String.class).invoke(null, cache.getName());
             assertEquals(1, ehcache.getClass().getMethod("getSize").invoke(ehcache));
+            assertEquals(60, cache.getMethod("getIntervaloCache").invoke(null)); // cache.timer, as in the own table
             cache.getMethod("setIntervaloCache", int.class).invoke(null, 2);
             assertEquals(2, cache.getMethod("getIntervaloCache").invoke(null));
             cache.getMethod("borrarCertificado", String.class).invoke(null, serie.toString());

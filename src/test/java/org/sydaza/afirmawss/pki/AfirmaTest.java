@@ -114,6 +114,13 @@ public class AfirmaTest {
             } catch (ExcepcionCriptografica expected) {
                 assertTrue(expected.getMessage(), expected.getMessage().contains("Certificado reemplazado"));
             }
+            String url = Configuracion.getURLValidarCertificado();
+            Configuracion.setURLValidarCertificado("http://localhost:9/afirmaws/services/ValidarCertificado");
+            try { // @firma unreachable: the local verifier answers with the holder's data
+                assertEquals("12345678Z", FirmadorFactory.validarCertificado(Pki.certificado("fnmt_fisica")).getNif());
+            } finally {
+                Configuracion.setURLValidarCertificado(url);
+            }
         } finally {
             Init.setClaseFirmadora(Firmador.implementacion_fnmt);
         }
