@@ -195,6 +195,8 @@ import sun.misc.BASE64Encoder;
         }else if (Firmador.implementacion_fnmt.equals(implementacion)) {
         	//implementacion local
             firmador = new FirmadorImpl(_tipo_fichero);
+        } else {
+            throw new ExcepcionCriptografica("Implementación de firma no válida: " + implementacion);
         }
        
     	
@@ -359,7 +361,7 @@ import sun.misc.BASE64Encoder;
 					throw new ExcepcionCertificadoCaducado("Certificado caducado");
 
 				if (oVerificacion.esCertificadoRevocado()) 
-					throw new ExcepcionCertificadoCaducado("Certificado revocado");
+					throw new ExcepcionCertificadoRevocado("Certificado revocado");
 
 				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
 						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
@@ -372,7 +374,7 @@ import sun.misc.BASE64Encoder;
 					throw new ExcepcionCertificadoCaducado("Certificado caducado");
 
 				if (oVerificacion.esCertificadoRevocado()) 
-					throw new ExcepcionCertificadoCaducado("Certificado revocado");
+					throw new ExcepcionCertificadoRevocado("Certificado revocado");
 
 				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
 						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
@@ -385,7 +387,7 @@ import sun.misc.BASE64Encoder;
 					throw new ExcepcionCertificadoCaducado("Certificado caducado");
 
 				if (oVerificacion.esCertificadoRevocado()) 
-					throw new ExcepcionCertificadoCaducado("Certificado revocado");
+					throw new ExcepcionCertificadoRevocado("Certificado revocado");
 
 				return (oVerificacion.getDatosUsuario() != null ? oVerificacion.getDatosUsuario()
 						: DatosUsuario.getInstance(_publica, Firmador.implementacion_fnmt));
@@ -398,7 +400,7 @@ import sun.misc.BASE64Encoder;
 				throw new ExcepcionCertificadoCaducado("Certificado caducado");
 
 			if (oVerificacion.esCertificadoRevocado()) 
-				throw new ExcepcionCertificadoCaducado("Certificado revocado");
+				throw new ExcepcionCertificadoRevocado("Certificado revocado");
 			// Si no se obtienen los datos del usuario se construyen a partir del certificado
 			if (oVerificacion.getDatosUsuario()==null) {
 				// The result is built from the certificate itself and tagged with

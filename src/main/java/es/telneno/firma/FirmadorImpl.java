@@ -395,7 +395,7 @@ public class FirmadorImpl implements Firmador {
 		// debe estar emitido por FNMT...
 		// ...y no debe haber sido revocado
 		if ( esCertificadoFNMT() || esCertificadoACA() || esCertificadoDNIE() || esCertificadoFNMT_RCM()) {
-			if (esCertificadoRevocado( ) || esCertificadoCaducado( fecha ) )
+			if (esCertificadoRevocado( fecha ) || esCertificadoCaducado( fecha ) )
 				return false;
 		} else
 			return false;			
@@ -557,6 +557,15 @@ public class FirmadorImpl implements Firmador {
 	 */
 	@Override
 	public void setFormatoFirma(int _nFormato){
+		// Un formato distinto del construido necesita sus propias referencias de formato
+		if (_nFormato != nFormato || (formatoPKCS7 == null && formatoPDF == null && formatoXML == null && formatoCADES == null)) {
+			FirmadorImpl formatos = new FirmadorImpl(_nFormato);
+			formatoPKCS7 = formatos.formatoPKCS7;
+			formatoPDF = formatos.formatoPDF;
+			formatoPDF_PKCS7 = formatos.formatoPDF_PKCS7;
+			formatoXML = formatos.formatoXML;
+			formatoCADES = formatos.formatoCADES;
+		}
 		nFormato = _nFormato;
 	}
 

@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.Security;
@@ -28,6 +29,7 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.SingleResp;
 
 public class OCSPValidator {
@@ -58,9 +60,13 @@ public class OCSPValidator {
                 certificadoEmisor);
         InputStream inResponse = OCSPValidator.sendRequest(OcspURL, request.getEncoded());
         OCSPResp ocspResponse = new OCSPResp(inResponse);
+        inResponse.close();
 
+        if (ocspResponse.getStatus() != OCSPRespStatus.SUCCESSFUL) {
+            throw new OCSPException("ERROR_OCSP_RESPUESTA_NO_CORRECTA" + ocspResponse.getStatus());
+        }
         BasicOCSPResp brep = (BasicOCSPResp) ocspResponse.getResponseObject();
-        OCSPValidator.checkOCSP(brep);
+        OCSPValidator.checkOCSP(brep, (X509Certificate) certificadoEmisor);
         this.setRespuestas(brep.getResponses());
     }
 
@@ -158,13 +164,15 @@ public class OCSPValidator {
 
     /**
      * Comprueba que la respuesta OCSP está firmada con la clave del primer
-     * certificado incluido en ella
+     * certificado incluido en ella, y que ese certificado es el del emisor o
+     * uno emitido por él para firmar respuestas OCSP
      *
      * @param ocspResponse BasicOCSPResp
+     * @param certificadoEmisor X509Certificate : Certificado del emisor
      * @throws OCSPException
      * @throws CertPathValidatorException
      */
-    public static void checkOCSP(BasicOCSPResp ocspResponse)
+    public static void checkOCSP(BasicOCSPResp ocspResponse, X509Certificate certificadoEmisor)
             throws OCSPException, CertPathValidatorException {
         // Recogemos la cadena de certificados para validar la respuesta
         X509Certificate[] certificatePath = null;
@@ -181,6 +189,18 @@ public class OCSPValidator {
 
         X509Certificate certificadoResponseOCSP = certificatePath[0];
         PublicKey keyCertificadoOCSP = certificadoResponseOCSP.getPublicKey();
+        // Solo se confia en el emisor o en un certificado emitido por el para firmar respuestas OCSP
+        if (!certificadoResponseOCSP.equals(certificadoEmisor)) {
+            try {
+                certificadoResponseOCSP.verify(certificadoEmisor.getPublicKey());
+                if (certificadoResponseOCSP.getExtendedKeyUsage() == null ||
+                    !certificadoResponseOCSP.getExtendedKeyUsage().contains("1.3.6.1.5.5.7.3.9")) {
+                    keyCertificadoOCSP = null;
+                }
+            } catch (GeneralSecurityException e) {
+                keyCertificadoOCSP = null;
+            }
+        }
 
         if (keyCertificadoOCSP == null) {
             throw new CertPathValidatorException(

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import es.telneno.firma.ElementoFirmable;
 import es.telneno.firma.ExcepcionCertificadoNoValido;
+import es.telneno.firma.ExcepcionCertificadoRevocado;
 import es.telneno.firma.Firmador;
 import es.telneno.firma.FirmadorFactory;
 import es.telneno.firma.Firmas;
@@ -20,6 +21,7 @@ import es.telneno.stubs.Revocacion;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.junit.AfterClass;
@@ -78,6 +80,11 @@ public class RevocacionTest {
                 Pki.certificado("dnie_revocado"), Pki.ca("D0011.crt")).getRespuestas();
         assertEquals(1, respuestas.length);
         assertEquals(3, ((RevokedStatus) respuestas[0].getCertStatus()).getRevocationReason());
+        try { // the responder does not answer for this CA
+            new OCSPValidator("http://localhost:8091/ocsp", Pki.certificado("fnmt_fisica"), Pki.ca("fnmt.der"));
+            fail("an unauthorized answer was taken");
+        } catch (OCSPException expected) {
+        }
     }
 
     @Test
@@ -127,6 +134,7 @@ public class RevocacionTest {
         assertFalse(firmador.esCertificadoRevocado(0));
         assertTrue(firmador.esCertificadoRevocado(1));
         assertEquals("Cambios en la informacion del sujeto", firmador.getMotivoRevocacion(1));
+        assertTrue(firmador.esCertificadoValido(new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-01")));
         ElementoFirmable otro = Firmas.elemento("alta");
         assertTrue(FirmadorFactory.getInstance(Firmas.pkcs7(otro.getDatosAFirmar(), "fnmt_fisica")).esCertificadoValido());
     }
@@ -140,6 +148,7 @@ public class RevocacionTest {
                 FirmadorFactory.validarCertificado(Pki.certificado(usuario));
                 fail(usuario + " was accepted");
             } catch (ExcepcionCertificadoNoValido expected) {
+                assertEquals(usuario, usuario.endsWith("revocado"), expected instanceof ExcepcionCertificadoRevocado);
             }
         }
         try {

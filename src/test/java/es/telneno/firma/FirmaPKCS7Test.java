@@ -44,6 +44,17 @@ public class FirmaPKCS7Test {
         assertEquals("ANA PEREZ MARTIN", datos[1].getNombre());
     }
 
+    @Test
+    public void theFormatCanBeSetAfterBuilding() throws Exception {
+        ElementoFirmable elemento = Firmas.elemento("acta", "18");
+        for (FirmadorImpl firmador : new FirmadorImpl[] {new FirmadorImpl(""), new FirmadorImpl(11)}) {
+            firmador.setFormatoFirma(0);
+            firmador.estableceFirma(Firmas.pkcs7(elemento.getDatosAFirmar(), "fnmt_fisica"));
+            firmador.verifica(elemento);
+            assertEquals("12345678Z", firmador.getDatosFirmantes()[0].getNif());
+        }
+    }
+
     @Test(expected = ExcepcionCriptografica.class)
     public void textThatIsNoSignatureIsRefused() throws Exception {
         FirmadorFactory.getInstance("esto no es una firma");

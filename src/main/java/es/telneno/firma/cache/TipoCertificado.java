@@ -10,7 +10,7 @@ public enum TipoCertificado implements Serializable {
     JURIDICO("1", "Persona jurídica"),
     COMPONENTES("2", "Componentes"),
     SEDE("3", "Certificado de Sede"),
-    SELLO("4", "Certificado de Sede"),
+    SELLO("4", "Certificado de Sello"),
     EMPLEADO("5", "Empleado público");
 
     /**

@@ -126,11 +126,11 @@ public class AfirmaHandler extends BasicHandler{
                           .newTransformer()
                           .transform(source, streamResult);
  
-        String secSOAPReq = new String(baos.toByteArray());
+        String secSOAPReq = new String(baos.toByteArray(), "UTF-8");
  
         MessageFactory mf = new MessageFactoryImpl();
         SOAPMessage res = mf.createMessage(null,
-                                           new ByteArrayInputStream(secSOAPReq.getBytes()));
+                                           new ByteArrayInputStream(secSOAPReq.getBytes("UTF-8")));
 		return res;
 	}
 
@@ -147,6 +147,7 @@ public class AfirmaHandler extends BasicHandler{
 		try {
 			oIN = AfirmaHandler.class.getClassLoader().getResourceAsStream("webservices.properties");
 			res.load(oIN);
+			oIN.close();
 		} catch (IOException ex) {
 			
 			ex.printStackTrace();

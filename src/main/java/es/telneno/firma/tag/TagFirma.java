@@ -711,7 +711,7 @@ public class TagFirma extends TagSupport {
      * 
      * @return applet.
      */
-  public String getAppletFirma() {
+  public String getAppletFirma() throws CarFirmaException {
     // The Java applet check comes before the Explorer and Mozilla checks, so nFormato > 0 forces
     // the applet on those browsers too.
     if (nav.isMovil())
@@ -753,7 +753,7 @@ public class TagFirma extends TagSupport {
      * 
      * @return applet.
      */
-  private String getAppletFirmaJava() {
+  private String getAppletFirmaJava() throws CarFirmaException {
     return TagInstaladorApplet.getAppletCodigoJava(nav, appletLocation,
                                                    this.elemento, campoFirma,
                                                    objetoConfiguracion, nFormato);

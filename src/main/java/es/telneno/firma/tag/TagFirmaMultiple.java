@@ -433,7 +433,7 @@ public class TagFirmaMultiple extends TagSupport{
 	 * Obtiene el Código Java con el que se invocará posteriormente el Applet de firma.
 	 * @return Código JavaScript donde se almacena el correspondiente llamamiento Java
 	 */
-	private String getAppletFirmaJava() {
+	private String getAppletFirmaJava() throws CarFirmaException {
 		return TagInstaladorApplet.getAppletMultipleCodigoJava(nav,appletLocation,campoFirma,elementoMultiple);
 	}
 	

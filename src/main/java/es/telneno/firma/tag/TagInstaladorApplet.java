@@ -106,12 +106,13 @@ public class TagInstaladorApplet extends TagSupport {
     }
 
     public static String getAppletCodigoJava(Navegador nav, String appletLocation, ElementoFirmable elemento,
-                                             String campoFirma, SignatureConfiguration objetoConfiguration, int formato) {
+                                             String campoFirma, SignatureConfiguration objetoConfiguration, int formato)
+            throws CarFirmaException {
         String cResul = "";
 
         cResul += "<input type=\"hidden\" id=\"_finalizado\"   name=\"_finalizado\"   value=\"\" />\n";
 
-        // The format picks the jar list. Only formats 0, 11–14, 20–21 and 40–41 write an opening
+        // The format picks the jar list. Only formats 0, 11–14, 20–25 and 40–41 write an opening
         // APPLET tag. The PARAMs and the closing tag are appended for every format.
         if (formato == 0) {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
@@ -124,8 +125,7 @@ public class TagInstaladorApplet extends TagSupport {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fbouncy.jar,fvisorpdf.jar,fpdf.jar,fappletpdf.jar\" " +
                     "codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
-        } else if (formato == 20 ||
-                formato == 21) {
+        } else if (formato >= 20 && formato <= 25) {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fbouncy.jar,fxades.jar,fxmlsec.jar,fappletpdf.jar\" " +
                     "codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
@@ -160,13 +160,14 @@ public class TagInstaladorApplet extends TagSupport {
             try {
 
                 // Two-step signing. The data goes to the application first, and the applet
-                // receives only the returned id. If the call throws, datos_afirmar is left out and
-                // the page is still built.
+                // receives only the returned id. If the call throws, the exception reaches the
+                // caller and no page is built.
                 idFirma2Pasos = CarFirmaAdaptadorFirma.prepararFirma(formato, elemento, objetoConfiguration);
 
                 cResul += "   <PARAM NAME=\"datos_afirmar\" VALUE=\"" + escaparAtributo(idFirma2Pasos) + "\">\n";
             } catch (CarFirmaException e) {
                 e.printStackTrace();
+                throw e;
             }
 
         } else {
@@ -270,7 +271,8 @@ public class TagInstaladorApplet extends TagSupport {
     }
 
     public static String getAppletMultipleCodigoJava(Navegador nav, String appletLocation,
-                                                     String campoFirma, GeneradorDatosAFirmarMultiple _elementoMultiple) {
+                                                     String campoFirma, GeneradorDatosAFirmarMultiple _elementoMultiple)
+            throws CarFirmaException {
         String cResul;
         ElementoFirmableMultiple oElemento;
         // A null vector throws NullPointerException. An empty vector gives nContenidos 0 and no
@@ -302,8 +304,8 @@ public class TagInstaladorApplet extends TagSupport {
             oElemento = datosAfirmarMultiple.elementAt(i);
             try {
                 // Entries are numbered 0 to nContenidos-1. Formats 40 and 41 send a prepared id,
-                // and every other format sends the raw data. If preparation fails, entrada_i is
-                // left out but formato_i and nContenidos still count it.
+                // and every other format sends the raw data. If preparation fails, the exception
+                // reaches the caller and no page is built.
                 cResul += "   <param name=\"entrada_" + i + "\" value=\"" + escaparAtributo(
                         ((oElemento.getFormato() == 40) ||
                                 (oElemento.getFormato() == 41)) ?
@@ -314,6 +316,7 @@ public class TagInstaladorApplet extends TagSupport {
                 ) + "\">\n";
             } catch (CarFirmaException e) {
                 e.printStackTrace();
+                throw e;
             }
             cResul += "   <param name=\"formato_" + i + "\" value=\"" + oElemento.getFormato() + "\">\n";
             // Configuracion PDF

@@ -600,8 +600,15 @@ public class AfirmaImpl implements Firmador {
 
 	// Set para asignar el formato de firma al firmador
 	public void setFormatoFirma(int _nFormato) {
-		// Changes only the code. The format objects built by the constructor stay, so the new code
-		// must be one of those they serve.
+		// Un formato distinto del construido necesita sus propias referencias de formato
+		if (_nFormato != nFormato || (formatoPKCS7 == null && formatoPDF == null && formatoXML == null && formatoCADES == null)) {
+			AfirmaImpl formatos = new AfirmaImpl(_nFormato);
+			formatoPKCS7 = formatos.formatoPKCS7;
+			formatoPDF = formatos.formatoPDF;
+			formatoPDF_PKCS7 = formatos.formatoPDF_PKCS7;
+			formatoXML = formatos.formatoXML;
+			formatoCADES = formatos.formatoCADES;
+		}
 		nFormato=_nFormato;
 		
 	}

@@ -3,6 +3,7 @@ package es.telneno.firma.tag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -24,13 +25,16 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.TagSupport;
 
 import org.junit.Test;
 import org.mockito.Mockito;
+import org.sydaza.dgtic.carfirma.excepciones.CarFirmaException;
 
+import Telneno.Infra.Navegador;
 import Telneno.Infra.SesionVirtual;
 
 /** J19, J20, J21, J8: what the tags write for each browser, reading the multiple post back, wrapped signatures. */
@@ -104,6 +108,30 @@ public class TagFirmaTest {
     public void javaAppletForFirefox33AndForAFormatOverZero() throws Exception {
         assertTrue(firma(FIREFOX33, "0", null, new TagFirma()).toLowerCase().contains("<applet"));
         assertTrue(firma(IE8, "11", null, new TagFirma()).toLowerCase().contains("<applet"));
+        assertTrue(firma(IE8, "22", null, new TagFirma()).contains("<APPLET id=\"appletfirma\""));
+    }
+
+    @Test
+    public void twoStepSigningThatCannotBePreparedStopsThePage() throws Exception {
+        try {
+            TagInstaladorApplet.getAppletCodigoJava(new Navegador(peticion(IE8, null, new HashMap<String, String>())),
+                    "/applet", null, "firma", null, 40);
+            fail("the page was built without the data to sign");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof CarFirmaException);
+        }
+        GeneradorDatosAFirmarMultiple multiple = new GeneradorDatosAFirmarMultiple();
+        ElementoFirmableMultiple e = new ElementoFirmableMultiple();
+        e.setFormato(40);
+        multiple.anadirElementoFirmable(e);
+        TagFirmaMultiple tag = new TagFirmaMultiple();
+        tag.setCampoFirma("firmas");
+        tag.setElementoMultiple(multiple);
+        try {
+            pagina(tag, peticion(FIREFOX33, null, new HashMap<String, String>()));
+            fail("the page was built without the data to sign");
+        } catch (JspException expected) {
+        }
     }
 
     @Test

@@ -118,6 +118,9 @@ public class AfirmaTest {
             Configuracion.setURLValidarCertificado("http://localhost:9/afirmaws/services/ValidarCertificado");
             try { // @firma unreachable: the local verifier answers with the holder's data
                 assertEquals("12345678Z", FirmadorFactory.validarCertificado(Pki.certificado("fnmt_fisica")).getNif());
+                FirmadorFactory.validarCertificado(Pki.certificado("fnmt_revocado"));
+                fail("a revoked certificate was accepted by the local verifier");
+            } catch (ExcepcionCertificadoRevocado expected) {
             } finally {
                 Configuracion.setURLValidarCertificado(url);
             }
