@@ -6,9 +6,10 @@ package iaik.asn1.structures;
 
 import iaik.asn1.ObjectID;
 
-public class AlgorithmID {
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
-    public static final AlgorithmID sha1 = new AlgorithmID(new ObjectID("1.3.14.3.2.26"));
+public class AlgorithmID {
 
     private final ObjectID algorithm;
 
@@ -18,5 +19,10 @@ public class AlgorithmID {
 
     public ObjectID getAlgorithm() {
         return algorithm;
+    }
+
+    /** A digest of this algorithm, which the JDK's providers know by its object identifier. */
+    public MessageDigest getMessageDigestInstance() throws NoSuchAlgorithmException {
+        return MessageDigest.getInstance(algorithm.getID());
     }
 }

@@ -4,6 +4,9 @@
  */
 package iaik.pkcs.pkcs7;
 
+import iaik.asn1.ObjectID;
+import iaik.asn1.structures.AlgorithmID;
+
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cms.SignerId;
@@ -24,5 +27,10 @@ public class SignerInfo {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The algorithm the signer digested the content with. */
+    public AlgorithmID getDigestAlgorithm() {
+        return new AlgorithmID(new ObjectID(signer.getDigestAlgOID()));
     }
 }

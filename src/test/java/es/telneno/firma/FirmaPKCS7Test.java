@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import es.telneno.certificados.DatosUsuario;
 
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.Test;
 
 /** J2: a detached PKCS#7 verified locally (firma.implementacion = FirmadorImpl), and its signers. */
@@ -42,6 +43,15 @@ public class FirmaPKCS7Test {
         assertEquals("12345678Z", datos[0].getNif());
         assertEquals("11111111H", datos[1].getNif());
         assertEquals("ANA PEREZ MARTIN", datos[1].getNombre());
+    }
+
+    @Test
+    public void signersDigestingWithSha256() throws Exception {
+        ElementoFirmable elemento = Firmas.elemento("acta", "19");
+        Firmador firmador = FirmadorFactory.getInstance(Firmas.pkcs7Con(CMSSignedDataGenerator.DIGEST_SHA256,
+                elemento.getDatosAFirmar(), "fnmt_fisica", "dnie_fisica"));
+        firmador.verifica(elemento);
+        assertEquals(2, firmador.getNumeroFirmantes());
     }
 
     @Test

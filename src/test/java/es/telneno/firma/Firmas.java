@@ -56,11 +56,16 @@ public final class Firmas {
 
     /** Detached PKCS#7 of the text (ISO-8859-1, as FirmadorImpl reads it) by the stand-in PKI users, in Base64. */
     public static String pkcs7(String texto, String... firmantes) throws Exception {
+        return pkcs7Con(CMSSignedDataGenerator.DIGEST_SHA1, texto, firmantes);
+    }
+
+    /** The same with the given digest algorithm (an object identifier). */
+    public static String pkcs7Con(String resumen, String texto, String... firmantes) throws Exception {
         CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
         List<X509Certificate> certs = new ArrayList<X509Certificate>();
         for (String firmante : firmantes) {
             X509Certificate cert = Pki.certificado(firmante);
-            gen.addSigner(Pki.clave(firmante), cert, CMSSignedDataGenerator.DIGEST_SHA1);
+            gen.addSigner(Pki.clave(firmante), cert, resumen);
             certs.add(cert);
         }
         gen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(certs), "BC"));

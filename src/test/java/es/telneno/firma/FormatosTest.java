@@ -6,8 +6,15 @@ import static org.junit.Assert.fail;
 
 import es.telneno.firma.formatos.PDFSignatureConfigurationCVD;
 
+import java.io.ByteArrayOutputStream;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.pdf.ColumnText;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfStamper;
 
 import org.junit.Test;
 
@@ -32,6 +39,16 @@ public class FormatosTest {
         try {
             FirmadorFactory.getInstance(Base64.getEncoder().encodeToString(pdf.getBytes("ISO-8859-1")), 40);
             fail("a PDF changed after signing was accepted");
+        } catch (ExcepcionCriptografica expected) {
+        }
+        PdfReader firmado = new PdfReader(Firmas.pdfBytes("aca_fisica"));
+        ByteArrayOutputStream anadido = new ByteArrayOutputStream();
+        PdfStamper stamper = new PdfStamper(firmado, anadido, '\0', true);
+        ColumnText.showTextAligned(stamper.getOverContent(1), Element.ALIGN_LEFT, new Phrase("Anulado"), 100, 100, 0);
+        stamper.close();
+        try {
+            FirmadorFactory.getInstance(Base64.getEncoder().encodeToString(anadido.toByteArray()), 11);
+            fail("a PDF with content added after signing was accepted");
         } catch (ExcepcionCriptografica expected) {
         }
     }
@@ -59,6 +76,14 @@ public class FormatosTest {
         try {
             firmador.verifica(Firmas.elemento("notificacion", "8"));
             fail("CAdES content other than the text was accepted");
+        } catch (ExcepcionCriptografica expected) {
+        }
+        String otra = new String(Base64.getMimeDecoder().decode(Firmas.cades(elemento.getDatosAFirmar(), "fnmt_usuario")),
+                "ISO-8859-1").replace("notificacion|7", "notificacion|8");
+        Firmador cambiada = FirmadorFactory.getInstance(Base64.getEncoder().encodeToString(otra.getBytes("ISO-8859-1")), 30);
+        try {
+            cambiada.verifica(Firmas.elemento("notificacion", "8"));
+            fail("CAdES content changed after signing was accepted");
         } catch (ExcepcionCriptografica expected) {
         }
         Firmador dnie = FirmadorFactory.getInstance(Firmas.cades(elemento.getDatosAFirmar(), "dnie_fisica"), 30);

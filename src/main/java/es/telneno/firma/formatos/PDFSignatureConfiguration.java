@@ -1,5 +1,6 @@
 package es.telneno.firma.formatos;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -96,8 +97,12 @@ public class PDFSignatureConfiguration implements SignatureConfiguration {
 		InputStream oIN = PDFSignatureConfigurationCVD.class.getResourceAsStream("fondo_blanco.gif");
 		try
 		{
-			aDatosImagen = new byte[oIN.available()];
-			oIN.read(aDatosImagen);
+			ByteArrayOutputStream oOUT = new ByteArrayOutputStream();
+			byte[] aBuffer = new byte[4096];
+			for (int n; (n = oIN.read(aBuffer)) > 0;)
+				oOUT.write(aBuffer, 0, n);
+			aDatosImagen = oOUT.toByteArray();
+			oIN.close();
 		}
 		catch (Exception ex)
 		{

@@ -143,6 +143,9 @@ public class AfirmaTest {
         } catch (ExcepcionCriptografica expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("no es valida"));
         }
+        ElementoFirmable acentos = Firmas.elemento("año", "señal");
+        String latin1 = Firmas.xmldsig(acentos.getDatosAFirmar(), "fnmt_fisica").replaceFirst("UTF-8", "ISO-8859-1");
+        FirmadorFactory.getInstance(latin1, 20).verifica(acentos);
     }
 
     @Test

@@ -66,6 +66,29 @@ public class FormatoCADESImpl extends FormatoFirma
 		
 		if ( !new String(datos).equals(new String(ob)) )
 			throw new ExcepcionCriptografica("Error en la verificación de los datos. Datos originales y firmados no se corresponden.");
+
+		// La firma de cada firmante se comprueba con la clave de su certificado
+		Iterator <SignerInformation> it = this.signedData.getSignerInfos().getSigners().iterator();
+		for (int i = 0; it.hasNext(); i++)
+		{
+			try
+			{
+				if ( !it.next().verify( certs[i].getPublicKey(), "BC" ) )
+					throw new ExcepcionCriptografica("Error en la verificación de la firma del firmante " + (i + 1) + ".");
+			}
+			catch ( NoSuchAlgorithmException e )
+			{
+				throw new ExcepcionCriptografica(e);
+			}
+			catch ( NoSuchProviderException e )
+			{
+				throw new ExcepcionCriptografica(e);
+			}
+			catch ( CMSException e )
+			{
+				throw new ExcepcionCriptografica(e);
+			}
+		}
 	}
 
 	public void estableceFirmaCADES( String _firma ) throws IOException, ExcepcionCriptografica, ServiceException, RemoteException

@@ -86,12 +86,15 @@ public class FormatoPKCS7Impl extends FormatoFirma {
             }
 
             MessageDigest digestMD = null;
-            AlgorithmID algID = AlgorithmID.sha1;
-            digestMD = MessageDigest.getInstance("SHA1");
-            digestMD.update(datos);
-            byte digestedData[] = digestMD.digest();
+            // Cada firmante recibe el resumen con su propio algoritmo
+            for (SignerInfo info : signed_data.getSignerInfos()) {
+                AlgorithmID algID = info.getDigestAlgorithm();
+                digestMD = algID.getMessageDigestInstance();
+                digestMD.update(datos);
+                byte digestedData[] = digestMD.digest();
 
-            signed_data.setMessageDigest(algID, digestedData);
+                signed_data.setMessageDigest(algID, digestedData);
+            }
 
             StringBuffer textoExcepcion = new StringBuffer();
             SignerInfo[] infos = signed_data.getSignerInfos();

@@ -12,6 +12,7 @@ import es.telneno.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -29,6 +30,7 @@ import org.sydaza.agencia.recursos.logging.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import sun.misc.BASE64Decoder;
 import sun.misc.BASE64Encoder;
@@ -64,6 +66,11 @@ public class FormatoXMLImpl extends FormatoFirma {
     private String cFirma = "";
 
     /**
+     * Codificación que declara la firma XML
+     */
+    private String cCodificacion = "UTF-8";
+
+    /**
      * Establece la firma XML
      * 
      * @param _firma
@@ -84,9 +91,12 @@ public class FormatoXMLImpl extends FormatoFirma {
             dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder db = dbf.newDocumentBuilder();
 
-            ByteArrayInputStream oBIN = new ByteArrayInputStream(_firma.getBytes());
-            Document doc = db.parse(oBIN);
+            StringReader oBIN = new StringReader(_firma);
+            Document doc = db.parse(new InputSource(oBIN));
             doc.getDocumentElement().normalize();
+            if (doc.getXmlEncoding() != null) {
+                cCodificacion = doc.getXmlEncoding();
+            }
 
             NodeList aCerts = doc.getElementsByTagNameNS("*", "X509Certificate");
             final int nCertificados = aCerts.getLength();
@@ -185,7 +195,7 @@ public class FormatoXMLImpl extends FormatoFirma {
             ClienteValidarFirma oC = new ClienteValidarFirma(Configuracion.getURLValidarFirma());
             oC.setTimeOut(Configuracion.getTimeOut());
             String cPeticion = PeticionXML.getPeticionValidarFirma(Formatos.toString(_formato), new BASE64Encoder()
-                    .encode(cFirma.getBytes()), datos);
+                    .encode(cFirma.getBytes(cCodificacion)), datos);
             final String cRespuesta = oC.validarFirma(cPeticion);
             if (cRespuesta.indexOf("codigoError") != -1) {
                 ArrayList<Node> nodos = new ArrayList<Node>();
