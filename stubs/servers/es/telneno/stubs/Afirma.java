@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
@@ -161,7 +162,7 @@ public class Afirma {
                     if (r[0].equals(cert.getSerialNumber())) {
                         estado = "1";
                         motivo = String.valueOf(r[1]);
-                        fecha = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z").format((Date) r[2]);
+                        fecha = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z", Locale.ENGLISH).format((Date) r[2]);
                     }
                 }
             }

@@ -27,6 +27,7 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.rpc.ServiceException;
 
@@ -328,10 +329,10 @@ public class AfirmaImpl implements Firmador {
 
 
 	/**
-	 * Expiry is checked at fecha, and revocation through the no-argument esCertificadoRevocado().
+	 * Expiry and revocation are both checked at fecha.
 	 */
 	public boolean esCertificadoValido(Date fecha) throws ExcepcionCriptografica {
-		if(esCertificadoCaducado(fecha) || esCertificadoRevocado())
+		if(esCertificadoCaducado(fecha) || esCertificadoRevocado(fecha))
 		{
 			return false;
 		} else {
@@ -556,9 +557,9 @@ public class AfirmaImpl implements Firmador {
 		// which is not wrapped.
 		String codigoRevocado = _infoVerifica.getMOTIVO();
         String motivoRevocado = VerificarCertificadoImpl.decodificarMotivoRevocacion(Integer.parseInt(codigoRevocado));
-        // The day name and zone in the pattern are read with the JVM default locale, and the
+        // The day name and zone in the pattern are read in English, as @firma writes them, and the
         // parsed date is then rewritten with Date.toString.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z", Locale.ENGLISH);
         String fechaRevocacion = "";
         try
         {

@@ -18,16 +18,24 @@ import es.telneno.stubs.Afirma;
 import es.telneno.stubs.Pki;
 import es.telneno.stubs.Revocacion;
 
+import es.telneno.firma.properties.Prop;
+
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.xml.sax.SAXException;
 import org.sydaza.afirmawss.pki.certificados.Configuracion;
+import org.sydaza.afirmawss.pki.certificados.VerificarCertificadoAfirmawssImpl;
 import org.sydaza.afirmawss.pki.certificados.VerificarCertificadoSimple;
 import org.sydaza.afirmawss.pki.obtenerinfo.ClienteObtenerInfo;
 import org.sydaza.afirmawss.pki.obtenerinfo.xml.RespuestaInfoXML;
+import org.sydaza.afirmawss.pki.validarcertificado.xml.RespuestaCertificadoXML;
 import org.sydaza.afirmawss.pki.xml.PeticionXML;
 import org.sydaza.afirmawss.pki.xml.ProcesarXML;
 
@@ -65,6 +73,55 @@ public class AfirmaTest {
         assertEquals(DatosUsuario.TIPO_EMPLEADO_PUBLICO, datos.getTipo());
         assertTrue(firmador.esCertificadoValido());
         assertTrue(afirma.peticionesFirmadas > antes);
+        Firmador revocado = FirmadorFactory.getInstance(Firmas.pkcs7(elemento.getDatosAFirmar(), "dnie_revocado"),
+                Firmador.implementacion_afirma);
+        assertFalse(revocado.esCertificadoValido());
+        assertTrue(revocado.esCertificadoValido(new SimpleDateFormat("yyyy-MM-dd").parse("2026-03-01")));
+    }
+
+    @Test
+    public void revocationQueryThatFailedIsAskedAgain() throws Exception {
+        String url = Configuracion.getURLValidarCertificado();
+        Configuracion.setURLValidarCertificado("http://localhost:" + Afirma.PUERTO + "/afirmaws/services/Ninguno");
+        VerificarCertificadoAfirmawssImpl verificar;
+        try { // the first query fails in the constructor
+            verificar = new VerificarCertificadoAfirmawssImpl(Pki.certificado("desconocido"));
+        } finally {
+            Configuracion.setURLValidarCertificado(url);
+        }
+        for (int i = 0; i < 2; i++) {
+            try {
+                verificar.esCertificadoRevocado();
+                fail("a certificate @firma refused to check was reported not revoked");
+            } catch (ExcepcionCriptografica expected) {
+            }
+        }
+    }
+
+    private static String campo(Properties etiquetas, String clave, String valor) {
+        return "<Campo><idCampo>" + etiquetas.getProperty(clave) + "</idCampo><valorCampo>" + valor + "</valorCampo></Campo>";
+    }
+
+    @Test
+    public void validarCertificadoRepliesAreReadWhole() throws Exception {
+        Properties etiquetas = new Properties();
+        etiquetas.load(Prop.class.getResourceAsStream("validarcertificado.properties"));
+        String inicio = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><mensajeSalida><respuesta>"
+                + "<ValidacionEstado><estado>0</estado><desc_estado>Válido</desc_estado></ValidacionEstado>"
+                + "<InfoCertificado>" + campo(etiquetas, "nombre", "IÑIGO");
+        String fin = "</InfoCertificado></respuesta></mensajeSalida>";
+        RespuestaCertificadoXML respuesta = new RespuestaCertificadoXML();
+        ProcesarXML.analizarXML(inicio + campo(etiquetas, "nif", "12345678Z") + fin, respuesta, false, false);
+        assertEquals("IÑIGO", respuesta.getDatosUsuario().getNombreSolo());
+        assertEquals("Válido", respuesta.getValidacionEstado().getDESCESTADO());
+        for (String clasificacion : new String[] {"0", "1"}) { // a person without NIF, an entity without CIF
+            try {
+                ProcesarXML.analizarXML(inicio + campo(etiquetas, "clasificacion", clasificacion) + fin,
+                        new RespuestaCertificadoXML(), false, false);
+                fail("a certificate without its identification was read");
+            } catch (SAXException expected) {
+            }
+        }
     }
 
     @Test
@@ -102,11 +159,15 @@ public class AfirmaTest {
         try {
             assertEquals("11111111H", FirmadorFactory.validarCertificado(Pki.certificado("dnie_fisica")).getNif());
             assertEquals("LUIS SANCHEZ RUIZ", FirmadorFactory.obtenerDatosUsuario(Pki.certificado("aca_fisica")).getNombre());
+            Locale local = Locale.getDefault();
+            Locale.setDefault(new Locale("es", "ES"));
             try {
                 FirmadorFactory.validarCertificado(Pki.certificado("fnmt_usuario_revocado"));
                 fail("a revoked certificate was accepted");
             } catch (ExcepcionCertificadoRevocado expected) {
                 assertTrue(expected.getMessage(), expected.getMessage().contains("Un privilegio del certificaso ha sido retirado"));
+            } finally {
+                Locale.setDefault(local);
             }
             try {
                 FirmadorFactory.obtenerDatosUsuario(Pki.certificado("aca_revocado"));
@@ -150,7 +211,7 @@ public class AfirmaTest {
 
     @Test
     public void certificateInformation() throws Exception {
-        String respuesta = new ClienteObtenerInfo(Configuracion.getURLObtenerInfoCertificado())
+        String respuesta = new ClienteObtenerInfo("") // the address of the settings
                 .obtenerInfo(PeticionXML.getPeticionObtenerInfo(Pki.certificado("fnmt_juridica").getEncoded()));
         RespuestaInfoXML info = new RespuestaInfoXML();
         ProcesarXML.analizarXML(respuesta, info, false, false);

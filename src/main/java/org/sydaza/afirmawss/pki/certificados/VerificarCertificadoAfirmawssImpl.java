@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import javax.xml.rpc.ServiceException;
 
@@ -183,7 +184,7 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 				// esCertificadoRevocado().
 				codigoRevocado = infoVerifica.getMOTIVO();		
 				//Formateamos la fecha 2004-03-03 Wed 11:25:41 CET
-				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z");
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z", Locale.ENGLISH);
 				fechaRevocacion = df.parse(infoVerifica.getFECHAREVOCACION());				
 			}	
 			
@@ -260,11 +261,12 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 				
 				datosUsuario = respuesta.getDatosUsuario();
 				excepcion = respuesta.getExcepcionCertificado(); // error del return si se diera el caso
-				// Set before the error check, so a later call does not repeat a query that
-				// returned an error.
+				// Set before the error check, and cleared again when the query returned an error, so
+				// a later call repeats it.
 				setRevocacionConsultada(true);
 				
 				if (excepcion.getCODIGOERROR()!=null && !excepcion.getCODIGOERROR().equals("")){
+					setRevocacionConsultada(false);
 					throw new ExcepcionCriptografica("Error en el certificado: " + excepcion.getCODIGOERROR() + " - " + 	excepcion.getDESCRIPCION());
 				}
 				
@@ -279,7 +281,7 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 					esCorrecto = false;
 					codigoRevocado = infoVerifica.getMOTIVO();
 					//Formateamos la fecha 2004-03-03 Wed 11:25:41 CET
-					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z");
+					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd E HH:mm:ss z", Locale.ENGLISH);
 					fechaRevocacion = df.parse(infoVerifica.getFECHAREVOCACION());	
 				}	
 

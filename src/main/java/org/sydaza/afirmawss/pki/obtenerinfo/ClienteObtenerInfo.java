@@ -38,10 +38,10 @@ public class ClienteObtenerInfo  implements Serializable {
 			
 			// nos traemos la URL del servicio de peticion
 			if (urlServicio == null || urlServicio.equals("") ) {
-				// With no URL given, the address comes from the url.validarCertificado key. Any
+				// With no URL given, the address comes from the url.obtenerInfo key. Any
 				// failure, such as a missing bundle or a malformed URL, leaves endpoint null.
-				oRes = ResourceBundle.getBundle("es/firma/properties/afirmawss.properties",Locale.getDefault(),this.getClass().getClassLoader());
-				urlServicio = oRes.getString("url.validarCertificado");
+				oRes = ResourceBundle.getBundle("es.telneno.firma.properties.afirmawss",Locale.getDefault(),this.getClass().getClassLoader());
+				urlServicio = oRes.getString("url.obtenerInfo");
 			} 
 			endpoint = new URL(urlServicio);
 		}

@@ -42,7 +42,7 @@ public class ClienteValidarFirma implements Serializable {
 			// fails, urlServicio keeps its value.
 			if(urlServicio == null || urlServicio.equals("")){
 				try{
-					oRes = ResourceBundle.getBundle("es/firma/properties/afirmawss.properties", Locale.getDefault(), this.getClass().getClassLoader() );
+					oRes = ResourceBundle.getBundle("es.telneno.firma.properties.afirmawss", Locale.getDefault(), this.getClass().getClassLoader() );
 					urlServicio = oRes.getString("url.validarFirma");
 				} catch(Exception e){
 				}

@@ -12,7 +12,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * SAX handler that maps XML onto beans. setObjeto registers a bean under an element name. While
  * that element is open, the text of each child element goes to the bean method "set" plus the
- * uppercased child name, called by reflection.
+ * uppercased child name without underscores, called by reflection.
  */
 public abstract class ManejadorXML extends DefaultHandler {
 
@@ -60,12 +60,13 @@ public abstract class ManejadorXML extends DefaultHandler {
 					// Texto partido en varias llamadas: se concatena al valor ya asignado
 					if (nombreNodo.equalsIgnoreCase(nombreNodoAnt))
 						setValor(llamarMetodo(oClase, "get"
-								+ getNombreNodo().toUpperCase(), null)
+								+ getNombreNodo().toUpperCase().replace("_", ""), null)
 								+ getValor());
 
 					// Example: text "AB" then "C" for the same element; the second call reads "AB"
-					// through the getter and sets "ABC". A missing setter is ignored.
-					llamarMetodo(oClase, "set" + getNombreNodo().toUpperCase(),
+					// through the getter and sets "ABC". A missing setter is ignored. Underscores
+					// of the element name are left out, as in CODIGO_ERROR -> setCODIGOERROR.
+					llamarMetodo(oClase, "set" + getNombreNodo().toUpperCase().replace("_", ""),
 							getValor());
 				}
 			}
@@ -135,10 +136,13 @@ public abstract class ManejadorXML extends DefaultHandler {
 
 		setAtributos(hDat);
 		setNombreNodo(qName.toUpperCase());
+		// A new element never continues the text of the previous one
+		nombreNodoAnt = "";
 		// Text inside this element may be assigned again.
 		bEsFinal = false;
 
-		if (hFlags.get(qName.toUpperCase()) != null)
+		// An element with attributes was already opened above
+		if (hFlags.get(qName.toUpperCase()) != null && attributes.getLength() == 0)
 			fijarFlag(qName.toUpperCase(), "1");
 	}
 

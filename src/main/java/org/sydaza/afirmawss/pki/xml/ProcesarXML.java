@@ -1,10 +1,11 @@
 package org.sydaza.afirmawss.pki.xml;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
 
 import org.apache.xerces.jaxp.SAXParserFactoryImpl;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class ProcesarXML
@@ -22,8 +23,8 @@ public class ProcesarXML
 
 			SAXParser oParser = oFactoria.newSAXParser();
 
-			ByteArrayInputStream oIN = new ByteArrayInputStream(fich.getBytes("UTF-8"));
-			oParser.parse(oIN, manejador);
+			StringReader oIN = new StringReader(fich);
+			oParser.parse(new InputSource(oIN), manejador);
 		}catch(Exception ex)
 		{
 			throw new SAXException("Se ha producido un error en el parseo de la respuesta del WS: " + ex.toString());

@@ -37,14 +37,17 @@ public class RespuestaInfoXML extends ManejadorXML {
 		// The labels are loaded once and shared by all instances. If loading fails, only the stack
 		// trace is printed, oEtiquetas stays empty and no CAMPO ID matches.
 		if (oEtiquetas == null) {
-			oEtiquetas = new Properties();
+			Properties oCargadas = new Properties();
 			try {
 				// Resolved relative to the package of Prop.
 				InputStream oIN = Prop.class.getResourceAsStream("obtenerinfo.properties");
-				oEtiquetas.load(oIN);
+				oCargadas.load(oIN);
+				oIN.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			// Shared only once loaded, so another thread never sees a half-loaded table
+			oEtiquetas = oCargadas;
 		}
 		
 	}

@@ -77,14 +77,17 @@ public class RespuestaCertificadoXML extends ManejadorXML {
 
 	public RespuestaCertificadoXML() {
 		if (oEtiquetas == null) {
-			oEtiquetas = new Properties();
+			Properties oCargadas = new Properties();
 			// Resolved relative to the package of Prop, not of this class.
 			InputStream oIN = Prop.class.getResourceAsStream("validarcertificado.properties");
 			try {
-				oEtiquetas.load(oIN);
+				oCargadas.load(oIN);
+				oIN.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			// Shared only once loaded, so another thread never sees a half-loaded table
+			oEtiquetas = oCargadas;
 		}
 	}
 
@@ -146,7 +149,7 @@ public class RespuestaCertificadoXML extends ManejadorXML {
 	public void endDocument() throws SAXException {
 		super.endDocument();
 		excepcion = (ExcepcionCertificado) hObjetos.get(NODO_EXCEPCION);
-		if ((excepcion.getCODIGOERROR() == null && excepcion.getCODIGOERROR().equals(""))) {
+		if ((excepcion.getCODIGOERROR() == null || excepcion.getCODIGOERROR().equals(""))) {
 			switch (datosUsuario.getTipo()) {
 			case 0:
 				if (datosUsuario.getNif().equals("")) {
@@ -166,7 +169,7 @@ public class RespuestaCertificadoXML extends ManejadorXML {
 				if (datosUsuario.getNif().equals("")) {
 					throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 				}
-			} else if (datosUsuario.getTipo() == 0 && datosUsuario.getCif().equals("")) {
+			} else if (datosUsuario.getTipo() == 1 && datosUsuario.getCif().equals("")) {
 				throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 			}
 		}
