@@ -182,9 +182,16 @@ public final class Pki {
         {"fnmt_caducado", "fnmt.der", "1004", "C=ES,O=FNMT,OU=FNMT Clase 2 CA,OU=500051237,CN=NOMBRE BLANCO CANO RAQUEL - NIF 44444444A",
             "raquel.blanco@example.es|1.3.6.1.4.1.5734.1.1=RAQUEL;1.3.6.1.4.1.5734.1.2=BLANCO;1.3.6.1.4.1.5734.1.3=CANO;1.3.6.1.4.1.5734.1.4=44444444A",
             "dn:" + FNMT_CRL_DN},
+        {"fnmt_un_apellido", "fnmt.der", "1005", "C=ES,O=FNMT,OU=FNMT Clase 2 CA,OU=500051238,CN=NOMBRE LUNA ROSA - NIF 13131313V",
+            "rosa.luna@example.es|1.3.6.1.4.1.5734.1.1=ROSA+1.3.6.1.4.1.5734.1.2=LUNA;1.3.6.1.4.1.5734.1.4=13131313V",
+            "dn:" + FNMT_CRL_DN},
         {"dnie_fisica", "D0011.crt", "2001", "C=ES,SERIALNUMBER=11111111H,SURNAME=PEREZ,GIVENNAME=ANA,CN=\"PEREZ MARTIN, ANA (FIRMA)\"",
             "", "ocsp:" + OCSP},
         {"dnie_revocado", "D0011.crt", "2002", "C=ES,SERIALNUMBER=55555555K,SURNAME=NAVARRO,GIVENNAME=JORGE,CN=\"NAVARRO GIL, JORGE (FIRMA)\"",
+            "", "ocsp:" + OCSP},
+        {"dnie_002", "D0021.crt", "2003", "C=ES,SERIALNUMBER=12121212K,SURNAME=LOPEZ,GIVENNAME=MARIO,CN=\"LOPEZ RUBIO, MARIO (FIRMA)\"",
+            "", "ocsp:" + OCSP},
+        {"dnie_005_extranjero", "D0022.crt", "2004", "C=ES,SERIALNUMBER=X1234567L,SURNAME=SMITH,GIVENNAME=JOHN,CN=\"SMITH, JOHN (FIRMA)\"",
             "", "ocsp:" + OCSP},
         {"aca_fisica", "aca.crt", "3001", "C=ES,O=Consejo General de la Abogacia,OU=Colegio de Abogados de Madrid,L=Madrid,T=Abogado,"
                 + "GIVENNAME=LUIS,SURNAME=SANCHEZ,1.3.6.1.4.1.16533.30.1=RUIZ,SERIALNUMBER=22222222J,E=luis.sanchez@example.es,CN=LUIS SANCHEZ RUIZ",
@@ -244,7 +251,7 @@ public final class Pki {
         return gen;
     }
 
-    /** "email|oid=value;oid=value" as an rfc822Name and a directoryName, in that order. */
+    /** "email|oid=value;oid=value" as an rfc822Name and a directoryName, in that order ("+" joins values in one RDN). */
     private static GeneralNames altName(String spec) {
         String[] parts = spec.split("\\|");
         Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
@@ -253,8 +260,8 @@ public final class Pki {
             oids.add(new DERObjectIdentifier(pair.substring(0, pair.indexOf('='))));
             values.add(pair.substring(pair.indexOf('=') + 1));
         }
-        return new GeneralNames(new GeneralName[] {
-            new GeneralName(GeneralName.rfc822Name, parts[0]), new GeneralName(new X509Name(oids, values))});
+        return new GeneralNames(new GeneralName[] {new GeneralName(GeneralName.rfc822Name, parts[0]),
+            new GeneralName(parts[1].contains("+") ? new X509Name(parts[1].replace(';', ',')) : new X509Name(oids, values))});
     }
 
     private static void revocation(X509V3CertificateGenerator gen, String spec) {

@@ -72,7 +72,7 @@ public class Configuracion {
 	public final static String D0011="AC DNIE 001 FIRMA Sha1";
 	public final static String D0012="AC DNIE 001 FIRMA Sha256";
 	public final static String D0021="AC DNIE 002 FIRMA Sha1";
-	public final static String D0022="AC DNIE 002 FIRMA Sha1";
+	public final static String D0022="AC DNIE 002 FIRMA Sha256";
 	public final static String D0031="AC DNIE 003 AUTENTICACIÓN Sha1";
 	public final static String D0032="AC DNIE 003 AUTENTICACIÓN Sha256";
 	public final static String DRAIZ1="DNIe Firma RAIZ Sha1";

@@ -341,7 +341,7 @@ public class DatosUsuario implements Serializable{
 			}catch(CodingException e){
 				throw new ExcepcionCriptografica("Error en la codificación del certificado: "+e.getMessage());
 			}
-		}else if (cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha256") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha1") ||
+		}else if (cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha256") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha256") ||
 				  cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 003 AUTENTICACIÓN Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 003 AUTENTICACIÓN Sha256")) {
 			Object oPub = Configuracion.pubCA.get(cOrganizacionEmisora);
 			X509Certificate oCer = (X509Certificate) oPub;
@@ -402,9 +402,9 @@ public class DatosUsuario implements Serializable{
 							SET oSet = (SET) oSequenceDat.getComponentAt(m);
 							//compruebo que sea de tipo sequence
 							for (int g = 0; g < oSet.countComponents(); g++) {
-								if (oSet.getComponentAt(0) instanceof SEQUENCE) {
+								if (oSet.getComponentAt(g) instanceof SEQUENCE) {
 									//creo un nuevo sequence para seguir navegando
-									SEQUENCE auxSeq = (SEQUENCE) oSet.getComponentAt(0);
+									SEQUENCE auxSeq = (SEQUENCE) oSet.getComponentAt(g);
 									//compruebo que el conjunto tenga al menos 2 elementos
 									//un OID y un valor
 									if (auxSeq.countComponents() >= 2) {
@@ -435,7 +435,7 @@ public class DatosUsuario implements Serializable{
 											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.6")) {
 												datos.entidad = VALUE.getValue() + "";
 											}else if (OID.getID().equals("1.3.6.1.4.1.5734.1.14")){
-												ENTIDAD = VALUE.getValue() + "";
+												datos.entidad = VALUE.getValue() + "";
 											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.15") ||
 													OID.getID().equals("2.16.724.1.3.5.2.2.3")) {
 												datos.cif = VALUE.getValue() + "";
@@ -487,9 +487,9 @@ public class DatosUsuario implements Serializable{
 
 			// Si hay nombre, se compone el nombre completo con los apellidos.
 			if ((datos.nombreSolo != null) && (!(datos.nombreSolo.equals("")))) 
-				datos.nombre = datos.nombreSolo + " " +
-						datos.apellido1 + " " +
-						datos.apellido2;
+				datos.nombre = (datos.nombreSolo + " " +
+						(datos.apellido1==null?"":datos.apellido1) + " " +
+						(datos.apellido2==null?"":datos.apellido2)).trim();
 
 		} catch (Exception ex) {
 			return null;
@@ -670,7 +670,8 @@ public class DatosUsuario implements Serializable{
         _datos.setNif(hDatos.get(NIF) + "");
         String cApellido1 = hDatos.get(APELLIDO) + "";
         String cApellidos = hDatos.get(COMMONNAME) + "";
-        String cApellido2 =  cApellidos.substring((cApellido1.length()+1));
+        // Sin segundo apellido (p. ej. un extranjero) no hay nada tras el primero
+        String cApellido2 =  cApellidos.length() > cApellido1.length() ? cApellidos.substring((cApellido1.length()+1)) : "";
         _datos.setApellido2(cApellido2);
         _datos.setNombre(_datos.getNombreSolo() + " " + cApellido1 + " " + cApellido2);
         _datos.setTipo(TIPO_PERSONA_FISICA);

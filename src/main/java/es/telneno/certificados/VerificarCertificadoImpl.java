@@ -228,7 +228,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 								// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 								// DNIe
 								
-								this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 002 FIRMA Sha1")).getPublicKey());
+								this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 002 FIRMA Sha256")).getPublicKey());
 								
 							} catch (Exception exxxxx) {
 								
@@ -315,7 +315,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 			} else if (cOrganizacion.equals("AC DNIE 001 FIRMA Sha1") ||
 					   cOrganizacion.equals("AC DNIE 001 FIRMA Sha256") ||
 					   cOrganizacion.equals("AC DNIE 002 FIRMA Sha1") ||
-					   cOrganizacion.equals("AC DNIE 002 FIRMA Sha1") ||
+					   cOrganizacion.equals("AC DNIE 002 FIRMA Sha256") ||
 					   cOrganizacion.equals("AC DNIE 003 AUTENTICACI\u00d3N Sha1") ||
 					   cOrganizacion.equals("AC DNIE 003 AUTENTICACI\u00d3N Sha256") ||
 					   cOrganizacion.equals("DNIe Firma RAIZ Sha1") ||
@@ -1004,6 +1004,14 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 				}
 
 				throw new ExcepcionCriptografica(cEx + " / " + ne);
+			}
+		} finally {
+			// Se cierra la conexion con el directorio
+			try {
+				if (ctx != null)
+					ctx.close();
+			} catch (NamingException e) {
+				oLog.fatal(e);
 			}
 		}
 	}

@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 
 import sun.misc.BASE64Encoder;
@@ -59,16 +61,17 @@ public class StreamUtil {
 	}
 	
 	/**
-	 * Each block read is decoded on its own with the given charset name. An unknown name throws
-	 * UnsupportedEncodingException.
+	 * The stream is decoded as a whole with the given charset name, so a character split between
+	 * two reads stays whole. An unknown name throws UnsupportedEncodingException.
 	 */
 	public static String isToString(InputStream is, String alfabeto) throws IOException {
 	    StringWriter sw = new StringWriter();
-	    byte buf[] = new byte[32000];
+	    Reader lector = new InputStreamReader(is, alfabeto);
+	    char buf[] = new char[32000];
 	    int leidos = 0; 
 	    
-	    while ((leidos=is.read(buf)) != -1)
-	        sw.write(new String(buf,0,leidos,alfabeto));
+	    while ((leidos=lector.read(buf)) != -1)
+	        sw.write(buf,0,leidos);
 	    
 	    sw.flush();
 	    return sw.toString();

@@ -34,11 +34,12 @@ public class StringUtil
 	{
 		String cResultado ="";
 		
-		cResultado = sustiTexto(_cadena, // cadena a procesar 
+		cResultado = sustiTexto(_cadena, "&lt;", "<");
+		cResultado = sustiTexto(cResultado, "&gt;", ">");
+		// &amp; se sustituye el ultimo para no deshacer dos veces un texto como &amp;lt;
+		cResultado = sustiTexto(cResultado, // cadena a procesar 
 								"&amp;", // buscar 
 								"&"); // y sustituir por  
-		cResultado = sustiTexto(cResultado, "&lt;", "<");
-		cResultado = sustiTexto(cResultado, "&gt;", ">");
 		
 		return cResultado;
 	}

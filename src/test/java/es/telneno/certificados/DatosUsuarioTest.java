@@ -27,6 +27,10 @@ public class DatosUsuarioTest {
         assertEquals("LOPEZ", d.getApellido2());
         assertEquals("juan.garcia@example.es", d.getEmail());
         assertEquals(DatosUsuario.TIPO_PERSONA_FISICA, d.getTipo());
+        DatosUsuario unApellido = datos("fnmt_un_apellido"); // name and surname in one RDN, no second surname
+        assertEquals("13131313V", unApellido.getNif());
+        assertEquals("LUNA", unApellido.getApellido1());
+        assertEquals("ROSA LUNA", unApellido.getNombre());
     }
 
     @Test
@@ -53,6 +57,13 @@ public class DatosUsuarioTest {
         assertEquals("PEREZ", d.getApellido1());
         assertEquals("MARTIN", d.getApellido2());
         assertEquals("AC DNIE 001 FIRMA Sha1", d.getOrganizacionEmisora());
+        assertEquals("RUBIO", datos("dnie_002").getApellido2()); // the second CA, and its SHA-256 one
+        DatosUsuario extranjero = datos("dnie_005_extranjero");
+        assertEquals("X1234567L", extranjero.getNif());
+        assertEquals("SMITH", extranjero.getApellido1());
+        for (String usuario : new String[] {"dnie_002", "dnie_005_extranjero"}) {
+            assertTrue(usuario, new VerificarCertificadoImpl(Pki.certificado(usuario)).esCertificadoDNIE());
+        }
     }
 
     @Test

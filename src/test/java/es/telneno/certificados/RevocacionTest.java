@@ -72,6 +72,8 @@ public class RevocacionTest {
         assertEquals("Cambios en la informacion del sujeto", revocado.getMotivoRevocacion());
         assertEquals("2026-04-10 12:00:00", fecha(revocado));
         assertFalse(verificar("dnie_fisica").esCertificadoRevocado());
+        assertFalse(verificar("dnie_002").esCertificadoRevocado());
+        assertFalse(verificar("dnie_005_extranjero").esCertificadoRevocado());
     }
 
     @Test
