@@ -1,6 +1,7 @@
 package org.sydaza.tsa;
 
 import es.telneno.firma.properties.Prop;
+import es.telneno.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,9 +142,7 @@ public class Configuracion
 			try
 			{
 				is = es.telneno.certificados.Configuracion.class.getResourceAsStream(CA_CERT_FILENAME[i]);
-				byte[] aDatos = new byte[is.available()];
-
-				is.read(aDatos);
+				byte[] aDatos = StreamUtil.streamToByteArray(is);
 
 				pubTSA.put(CA_TIPOS[i], aDatos);
 			}

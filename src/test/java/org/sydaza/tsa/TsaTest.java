@@ -13,6 +13,7 @@ import java.security.MessageDigest;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.sydaza.tsa.excepciones.TSAGenerationException;
 import org.sydaza.tsa.excepciones.TSAValidationException;
 import org.sydaza.tsa.impl.TSAFnmtImpl;
 
@@ -82,6 +83,23 @@ public class TsaTest {
     @Test
     public void afirmaDssXmlTokenThroughTheVerifyService() throws Exception {
         selladoYValidado("org.sydaza.tsa.impl.TSAAfirmaWSImpl");
+    }
+
+    @Test
+    public void aTsaThatDoesNotAnswerIsReported() throws Exception {
+        tsa.stop();
+        try {
+            for (String implementacion : new String[] {"org.sydaza.tsa.impl.TSAFnmtImpl", "org.sydaza.tsa.impl.TSAValenciaImpl",
+                    "org.sydaza.tsa.impl.TSACatcertImpl", "org.sydaza.tsa.impl.TSAAfirmaImpl"}) {
+                try {
+                    TSAFactory.getInstance(implementacion).generarSelladoTiempo(SHA1);
+                    fail(implementacion + " gave no error");
+                } catch (TSAGenerationException expected) {
+                }
+            }
+        } finally {
+            tsa.start();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package es.telneno.firma.formatos;
 
-import java.io.ByteArrayOutputStream;
+import es.telneno.util.StreamUtil;
+
 import java.io.InputStream;
 
 /**
@@ -97,11 +98,7 @@ public class PDFSignatureConfiguration implements SignatureConfiguration {
 		InputStream oIN = PDFSignatureConfigurationCVD.class.getResourceAsStream("fondo_blanco.gif");
 		try
 		{
-			ByteArrayOutputStream oOUT = new ByteArrayOutputStream();
-			byte[] aBuffer = new byte[4096];
-			for (int n; (n = oIN.read(aBuffer)) > 0;)
-				oOUT.write(aBuffer, 0, n);
-			aDatosImagen = oOUT.toByteArray();
+			aDatosImagen = StreamUtil.streamToByteArray(oIN);
 			oIN.close();
 		}
 		catch (Exception ex)

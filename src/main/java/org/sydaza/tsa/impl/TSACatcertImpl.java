@@ -97,7 +97,8 @@ public class TSACatcertImpl extends TSAImpl {
 			try {
 				resp.validate(request);
 			} catch (TSPException tspe) {
-				return null;
+				throw new TSAGenerationException("Respuesta no v\u00e1lida del servidor "
+						+ Configuracion.getTsa_url_catcert() + ": " + tspe.getMessage());
 			}
 			miTimeStampToken = resp.getTimeStampToken();
 			miTSA = TSAUtil.timeStampTokenToDatosTSA(miTimeStampToken);
@@ -107,8 +108,11 @@ public class TSACatcertImpl extends TSAImpl {
 					+ Configuracion.getTsa_url_catcert() + ": "
 					+ sTo.getMessage());
 
+		} catch (TSAGenerationException e) {
+			throw e;
 		} catch (Exception e) {
-			return null;
+			throw new TSAGenerationException("Error en la conexi\u00f3n con el servidor "
+					+ Configuracion.getTsa_url_catcert() + ": " + e.getMessage());
 		}
 
 		return miTSA;

@@ -119,8 +119,11 @@ public class TSAFnmtImpl
             throw new TSAGenerationException("Time-out en la conexión con el servidor "
                     + Configuracion.getTsa_url_fnmt_local() + ": "
                     + sTo.getMessage());
+        } catch (TSAGenerationException e) {
+            throw e;
         } catch (Exception e) {
-            return null;
+            throw new TSAGenerationException("Error en la conexi\u00f3n con el servidor "
+                    + Configuracion.getTsa_url_fnmt_local() + ": " + e.getMessage());
         }
         return miTSA;
     }
@@ -177,7 +180,7 @@ public class TSAFnmtImpl
                     try {
                         //PROBAMOS A VERIFICAR EL PADRE CON LA CADENA ACTUAL 
                         TSA.verify(ROOT_PUBLIC); //AQUI SE LANZA LA EXCEPCION
-                        return "org.sydaza.tsa.impl.TSACatcertImpl";
+                        return "org.sydaza.tsa.impl.TSAFnmtImpl";
                     } catch (Exception e) {
                     }
 

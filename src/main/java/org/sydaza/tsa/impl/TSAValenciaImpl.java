@@ -106,7 +106,8 @@ public class TSAValenciaImpl    extends TSAImpl
 			}
 			catch (TSPException tespex)
 			{
-				return null;
+				throw new TSAGenerationException("Respuesta no v\u00e1lida del servidor "
+						+ Configuracion.getTsa_url_accv() + ": " + tespex.getMessage());
 			}
 			miTimeStampToken = resp.getTimeStampToken();
 			miTSA = TSAUtil.timeStampTokenToDatosTSA(miTimeStampToken);
@@ -117,10 +118,15 @@ public class TSAValenciaImpl    extends TSAImpl
 					+ Configuracion.getTsa_url_accv() + ": "
 					+ sTo.getMessage());
 		} 
+		catch (TSAGenerationException e)
+		{
+			throw e;
+		}
 		catch (Exception e)
 		{
-			//en caso de excepciones devolveremos null
-			return null;
+			//en caso de excepciones se informa del error
+			throw new TSAGenerationException("Error en la conexi\u00f3n con el servidor "
+					+ Configuracion.getTsa_url_accv() + ": " + e.getMessage());
 		}
 
 		return miTSA;

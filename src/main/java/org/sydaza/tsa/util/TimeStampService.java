@@ -88,6 +88,7 @@ public class TimeStampService  {
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
+				throw ex;
 			}
 			if (log.isDebugEnabled()) log.debug("--Socket instanciado, generar el SHA1");
 			
@@ -120,7 +121,8 @@ public class TimeStampService  {
 			  if (log.isDebugEnabled()) log.debug("-- Salida devuelta en ".concat(String.valueOf(tiempo.longValue())).concat(" milisegundos"));
 			  return timestamptoken;
 		}finally{
-			sslsocket.close();
+			if (sslsocket != null)
+				sslsocket.close();
 		}
 	}
 	
@@ -157,7 +159,7 @@ public class TimeStampService  {
 			     //  No es interesante lo que viene.
 				  byte abyte3[] = new byte[i - 1];
 				  datainputstream.readFully(abyte3);
-				  break;
+				  throw new TSPException("Respuesta no esperada del servidor: " + byte0);
 		    }
 			// Estado de la respuesta (PKIStatusInfo)
 			 // BouncyCastle 1.47 reads a definite-length SEQUENCE as DLSequence: both are ASN1Sequence

@@ -155,7 +155,7 @@ public class TimeStampWS {
 		return cRespuesta;
 	}
 	/**
-	 * Comprueba si la respuesta de validacion indica un error del solicitante.
+	 * Comprueba que la respuesta de validacion es correcta: cualquier otro resultado es un error.
 	 * 
 	 * @param _mensaje
 	 * @throws TSAValidationException
@@ -167,7 +167,7 @@ public class TimeStampWS {
 		if ( nodoRespuesta == null ) {
 			throw new TSAValidationException("Error en la validaci" + (char)243 + "n del TSA. No se ha localizado respuesta.");
 		}
-		if ( RESPUESTA_ERROR.indexOf(nodoRespuesta.getTextContent()) != -1 ) {
+		if ( RESPUESTA_CORRECTA.indexOf(nodoRespuesta.getTextContent()) == -1 ) {
 			String nodeError = _mensaje.getSOAPPart().getElementsByTagNameNS("*",ID_NODO_MENSAJE_ERROR).item(0).getTextContent();
 
 			throw new TSAValidationException("Error en la generaci" + (char)243 + "n del TSA: " + nodeError);
