@@ -673,7 +673,7 @@ public class DatosUsuario implements Serializable{
         // Sin segundo apellido (p. ej. un extranjero) no hay nada tras el primero
         String cApellido2 =  cApellidos.length() > cApellido1.length() ? cApellidos.substring((cApellido1.length()+1)) : "";
         _datos.setApellido2(cApellido2);
-        _datos.setNombre(_datos.getNombreSolo() + " " + cApellido1 + " " + cApellido2);
+        _datos.setNombre((_datos.getNombreSolo() + " " + cApellido1 + " " + cApellido2).trim());
         _datos.setTipo(TIPO_PERSONA_FISICA);
         return _datos;
     }

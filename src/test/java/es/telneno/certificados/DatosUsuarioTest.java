@@ -60,7 +60,7 @@ public class DatosUsuarioTest {
         assertEquals("RUBIO", datos("dnie_002").getApellido2()); // the second CA, and its SHA-256 one
         DatosUsuario extranjero = datos("dnie_005_extranjero");
         assertEquals("X1234567L", extranjero.getNif());
-        assertEquals("SMITH", extranjero.getApellido1());
+        assertEquals("JOHN SMITH", extranjero.getNombre());
         for (String usuario : new String[] {"dnie_002", "dnie_005_extranjero"}) {
             assertTrue(usuario, new VerificarCertificadoImpl(Pki.certificado(usuario)).esCertificadoDNIE());
         }
