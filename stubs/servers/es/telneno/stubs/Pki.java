@@ -25,9 +25,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Vector;
 
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -254,14 +252,8 @@ public final class Pki {
     /** "email|oid=value;oid=value" as an rfc822Name and a directoryName, in that order ("+" joins values in one RDN). */
     private static GeneralNames altName(String spec) {
         String[] parts = spec.split("\\|");
-        Vector<DERObjectIdentifier> oids = new Vector<DERObjectIdentifier>();
-        Vector<String> values = new Vector<String>();
-        for (String pair : parts[1].split(";")) {
-            oids.add(new DERObjectIdentifier(pair.substring(0, pair.indexOf('='))));
-            values.add(pair.substring(pair.indexOf('=') + 1));
-        }
-        return new GeneralNames(new GeneralName[] {new GeneralName(GeneralName.rfc822Name, parts[0]),
-            new GeneralName(parts[1].contains("+") ? new X509Name(parts[1].replace(';', ',')) : new X509Name(oids, values))});
+        return new GeneralNames(new GeneralName[] {
+            new GeneralName(GeneralName.rfc822Name, parts[0]), new GeneralName(new X509Name(parts[1].replace(';', ',')))});
     }
 
     private static void revocation(X509V3CertificateGenerator gen, String spec) {
