@@ -35,7 +35,6 @@ import org.apache.ws.security.message.WSSecSignature;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Decoder;
 import sun.security.provider.Sun;
 
 /**
@@ -153,8 +152,6 @@ public class AfirmaHandler extends BasicHandler{
 			ex.printStackTrace();
 		}
 		
-		 BASE64Decoder decoder = new BASE64Decoder();
-		 
 		 miProperties.setProperty("org.apache.ws.security.crypto.provider","org.apache.ws.security.components.crypto.Merlin");
 		 miProperties.setProperty("org.apache.ws.security.crypto.merlin.keystore.type",res.getProperty("webservices.authorization.ks.pki.type"));
 		 miProperties.setProperty("org.apache.ws.security.crypto.merlin.keystore.password",res.getProperty("webservices.authorization.ks.pki.password"));

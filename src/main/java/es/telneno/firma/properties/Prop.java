@@ -1,7 +1,7 @@
 package es.telneno.firma.properties;
 
 /**
- * Declares no fields or methods.
+ * Clase de referencia para cargar los ficheros de propiedades de este paquete.
  */
 public class Prop {
 }
