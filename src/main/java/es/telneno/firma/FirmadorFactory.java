@@ -2,6 +2,7 @@ package es.telneno.firma;
 
 import es.telneno.certificados.DatosUsuario;
 import es.telneno.certificados.VerificarCertificadoImpl;
+import es.telneno.firma.formatos.Formatos;
 
 import iaik.asn1.CodingException;
 import iaik.pkcs.PKCSException;
@@ -159,8 +160,8 @@ import sun.misc.BASE64Encoder;
             ExcepcionCriptografica {
 
     	// Los formatos 40 y 41 se tratan como el formato 11
-    	if ((_tipo_fichero == 40)||(_tipo_fichero == 41)){
-        	  _tipo_fichero = 11; 
+    	if ((_tipo_fichero == Formatos.DOS_PASOS_PDF)||(_tipo_fichero == Formatos.DOS_PASOS_PDF_PIE)){
+        	  _tipo_fichero = Formatos.PDF;
           }
     	
         // Wrapped strings recognised by CarFirmaUtil or ViafirmaUtil are replaced by their

@@ -2,6 +2,7 @@ package es.telneno.firma;
 
 import es.telneno.certificados.DatosUsuario;
 import es.telneno.certificados.VerificarCertificado;
+import es.telneno.firma.formatos.Formatos;
 import es.telneno.firma.formatos.impl.FormatoCADESImpl;
 import es.telneno.firma.formatos.impl.FormatoPDFImpl;
 import es.telneno.firma.formatos.impl.FormatoPDF_PKCS7Impl;
@@ -73,20 +74,20 @@ public class FirmadorImpl implements Firmador {
 	public FirmadorImpl( int formato ) {
 		nFormato = formato;
 		switch( nFormato ) {
-			case 0:
-			case 1:
+			case Formatos.PKCS7:
+			case Formatos.CMS:
 				//se crea la referencia al formato PKCS7 y se le pasa
 				//el nombre de  esta Clase
 				formatoPKCS7 = new FormatoPKCS7Impl();
 				formatoPKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
 				break;
-			case 11:
+			case Formatos.PDF:
 				//se crea la referencia al formato PDF y se le pasa
 				//el nombre de  esta Clase
 				formatoPDF = new FormatoPDFImpl();
 				formatoPDF.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
 				break;
-			case 12:
+			case Formatos.PDF_PKCS7:
 				//se crea la referencia al formato PDF que utilizará el formato PDF_PKCS7
 				formatoPDF = new FormatoPDFImpl();
 				//se crea la referencia al formato PKCS7 que utilizará el formato PDF_PKCS7
@@ -97,18 +98,18 @@ public class FirmadorImpl implements Firmador {
 				formatoPKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");				
 				formatoPDF_PKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");				
 				break;
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			case Formatos.XMLDSIG:
+			case Formatos.XADES_BES:
+			case Formatos.XADES_T:
+			case Formatos.XADES_C:
+			case Formatos.XADES_XL:
+			case Formatos.XADES_A:
 				//se crea la referencia al formato XML y se le pasa
 				//el nombre de  esta Clase
 				formatoXML = new FormatoXMLImpl();
 				formatoXML.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
 				break;
-			case 30:
+			case Formatos.CADES_BES:
 				//se crea la referencia al formato CADES y se le pasa
 				//el nombre de  esta Clase
 				formatoCADES = new FormatoCADESImpl();
@@ -179,7 +180,7 @@ public class FirmadorImpl implements Firmador {
 	 */
 	@Override
 	public boolean esCertificadoCaducado() {		
-		if(nFormato == 11 || nFormato == 13){
+		if(nFormato == Formatos.PDF || nFormato == Formatos.PDF_CVD){
 			int j = verifCerts.length;
 			for (int i = 0; i < j; i++) {			
 				if (verifCerts[i].esCertificadoCaducado(aFechasFirma[i]))
@@ -331,7 +332,7 @@ public class FirmadorImpl implements Firmador {
 	public boolean esCertificadoRevocado() throws ExcepcionCriptografica {
 		boolean esCertificadoRevocado = false;
 		boolean esCertificadoActualRevocado = false;
-		if(nFormato == 11 || nFormato == 13){
+		if(nFormato == Formatos.PDF || nFormato == Formatos.PDF_CVD){
 			int j = verifCerts.length;
 			for (int i = 0; i < j; i++) {
 				esCertificadoActualRevocado = verifCerts[i].esCertificadoRevocado();
@@ -464,25 +465,25 @@ public class FirmadorImpl implements Firmador {
 	public void verifica(ElementoFirmable elemento) throws ExcepcionCriptografica, ExcepcionCertificadoNoValido {
 		try {
 			switch (nFormato) {
-				case 0:
-				case 1:
+				case Formatos.PKCS7:
+				case Formatos.CMS:
 					formatoPKCS7.verificaPKCS7(FirmadorFactory.getCadenaAFirmar( elemento ).getBytes( data_encoding ) );
 					break;
-				case 11:
+				case Formatos.PDF:
 
 					break;
-				case 12:
+				case Formatos.PDF_PKCS7:
 					formatoPKCS7.verificaPKCS7(FirmadorFactory.getCadenaAFirmar( elemento ).getBytes( data_encoding ) );
 					break;
-				case 20:
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 25:
+				case Formatos.XMLDSIG:
+				case Formatos.XADES_BES:
+				case Formatos.XADES_T:
+				case Formatos.XADES_C:
+				case Formatos.XADES_XL:
+				case Formatos.XADES_A:
 					formatoXML.verficaXML(FirmadorFactory.getCadenaAFirmar( elemento ).getBytes( data_encoding ), nFormato);
 					break;
-				case 30:
+				case Formatos.CADES_BES:
 					formatoCADES.verificaCADES(FirmadorFactory.getCadenaAFirmar( elemento ).getBytes( data_encoding ));
 					break;
 				default:
@@ -509,34 +510,34 @@ public class FirmadorImpl implements Firmador {
 								throws IOException, PKCSException, CodingException, ExcepcionCriptografica, ServiceException
 	{
 		switch( nFormato ) {
-			case 0:
-			case 1:
+			case Formatos.PKCS7:
+			case Formatos.CMS:
 				formatoPKCS7.estableceFirmaPKCS7( _firma );
 				certs = formatoPKCS7.getCerts();
 				verifCerts = formatoPKCS7.getVerifCerts();
 				break;
-			case 11:
+			case Formatos.PDF:
 				formatoPDF.estableceFirmaPDF( _firma );
 				certs = formatoPDF.getCerts();
 				verifCerts = formatoPDF.getVerifCerts();
 				aFechasFirma = formatoPDF.getSignatureDates();
 				break;
-			case 12:
+			case Formatos.PDF_PKCS7:
 				formatoPDF_PKCS7.estableceFirmaPDF_PKCS7( _firma );
 				certs = formatoPKCS7.getCerts();
 				verifCerts = formatoPKCS7.getVerifCerts();
 				break;
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			case Formatos.XMLDSIG:
+			case Formatos.XADES_BES:
+			case Formatos.XADES_T:
+			case Formatos.XADES_C:
+			case Formatos.XADES_XL:
+			case Formatos.XADES_A:
 				formatoXML.estableceFirmaXML( _firma );
 				certs = formatoXML.getCerts();
 				verifCerts = formatoXML.getVerifCerts();
 				break;
-			case 30:
+			case Formatos.CADES_BES:
 				formatoCADES.estableceFirmaCADES( _firma );
 				certs = formatoCADES.getCerts();
 				verifCerts = formatoCADES.getVerifCerts();

@@ -6,6 +6,7 @@ import Telneno.Infra.SistemaOperativo;
 import es.telneno.firma.ElementoFirmable;
 import es.telneno.firma.ElementoFirmableMultiple;
 import es.telneno.firma.GeneradorDatosAFirmarMultiple;
+import es.telneno.firma.formatos.Formatos;
 import es.telneno.firma.formatos.PDFSignatureConfiguration;
 import es.telneno.firma.formatos.SignatureConfiguration;
 import es.telneno.firma.formatos.XMLSignatureConfiguration;
@@ -114,23 +115,23 @@ public class TagInstaladorApplet extends TagSupport {
 
         // The format picks the jar list. Only formats 0, 11–14, 20–25 and 40–41 write an opening
         // APPLET tag. The PARAMs and the closing tag are appended for every format.
-        if (formato == 0) {
+        if (formato == Formatos.PKCS7) {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fbouncy.jar,fappletpdf.jar\" " +
                     "codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
-        } else if (formato == 11 ||
-                formato == 12 ||
-                formato == 13 ||
-                formato == 14) {
+        } else if (formato == Formatos.PDF ||
+                formato == Formatos.PDF_PKCS7 ||
+                formato == Formatos.PDF_CVD ||
+                formato == Formatos.PDF_CVD_PKCS7) {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fbouncy.jar,fvisorpdf.jar,fpdf.jar,fappletpdf.jar\" " +
                     "codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
-        } else if (formato >= 20 && formato <= 25) {
+        } else if (formato >= Formatos.XMLDSIG && formato <= Formatos.XADES_A) {
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fbouncy.jar,fxades.jar,fxmlsec.jar,fappletpdf.jar\" " +
                     "codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
-        } else if (formato == 40 ||
-                formato == 41) {
+        } else if (formato == Formatos.DOS_PASOS_PDF ||
+                formato == Formatos.DOS_PASOS_PDF_PIE) {
 
             cResul += "<APPLET id=\"appletfirma\" name=\"appletfirma\" CODE=\"org.sydaza.firmapplet.AppletFirma.class\" " +
                     "archive=\"fappletpdf.jar,fbouncy.jar," + jares_firma_2_pasos + "\" codebase=\"" + appletLocation + "\" WIDTH=0 HEIGHT=0 MAYSCRIPT>\n";
@@ -141,7 +142,7 @@ public class TagInstaladorApplet extends TagSupport {
                 " 	<PARAM NAME=\"formato\" VALUE=\"" + formato + "\">\n" +
                 "   <PARAM NAME=\"mayscript\" VALUE=\"true\">\n" +
                 "   <PARAM NAME=\"campoFirma\" VALUE=\"" + escaparAtributo(campoFirma) + "\">\n";
-        if (formato == 0) {
+        if (formato == Formatos.PKCS7) {
             try {
                 // Format 0 sends the data URL-encoded as ISO-8859-1 instead of HTML-escaped.
                 // URLEncoder output has no quotes or angle brackets. On any exception, including a
@@ -151,8 +152,8 @@ public class TagInstaladorApplet extends TagSupport {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        } else if (formato == 40 ||
-                formato == 41) {
+        } else if (formato == Formatos.DOS_PASOS_PDF ||
+                formato == Formatos.DOS_PASOS_PDF_PIE) {
 
             // En una primera llamada se envian los datos a la aplicacion para
             // generar el id con el que recuperarlos durante el proceso de firma
@@ -183,15 +184,15 @@ public class TagInstaladorApplet extends TagSupport {
         // for 11–14, XML for 20–25. Any other pairing is ignored without notice. Index 0 is used
         // because there is a single element.
         if (objetoConfiguration != null) {
-            if (formato == 11 ||
-                    formato == 12 ||
-                    formato == 13 ||
-                    formato == 14) {
+            if (formato == Formatos.PDF ||
+                    formato == Formatos.PDF_PKCS7 ||
+                    formato == Formatos.PDF_CVD ||
+                    formato == Formatos.PDF_CVD_PKCS7) {
                 if (objetoConfiguration instanceof PDFSignatureConfiguration) {
                     cResul += volcarPDFSignatureConfiguration((PDFSignatureConfiguration) objetoConfiguration, 0);
                 }
 
-            } else if (formato >= 20 && formato <= 25) {
+            } else if (formato >= Formatos.XMLDSIG && formato <= Formatos.XADES_A) {
                 if (objetoConfiguration instanceof XMLSignatureConfiguration) {
                     cResul += volcarXMLSignatureConfiguration((XMLSignatureConfiguration) objetoConfiguration, 0);
                 }
@@ -307,8 +308,8 @@ public class TagInstaladorApplet extends TagSupport {
                 // and every other format sends the raw data. If preparation fails, the exception
                 // reaches the caller and no page is built.
                 cResul += "   <param name=\"entrada_" + i + "\" value=\"" + escaparAtributo(
-                        ((oElemento.getFormato() == 40) ||
-                                (oElemento.getFormato() == 41)) ?
+                        ((oElemento.getFormato() == Formatos.DOS_PASOS_PDF) ||
+                                (oElemento.getFormato() == Formatos.DOS_PASOS_PDF_PIE)) ?
                                 CarFirmaAdaptadorFirma.prepararFirma(oElemento.getFormato(),
                                         oElemento.getDatosAfirmar(), oElemento.getSignatureConfiguration())
                                 :
@@ -322,10 +323,10 @@ public class TagInstaladorApplet extends TagSupport {
             // Configuracion PDF
             if (
                     (oElemento.getSignatureConfiguration() != null) &&
-                            ((oElemento.getFormato() == 11 ||
-                                    oElemento.getFormato() == 12 ||
-                                    oElemento.getFormato() == 13 ||
-                                    oElemento.getFormato() == 14))
+                            ((oElemento.getFormato() == Formatos.PDF ||
+                                    oElemento.getFormato() == Formatos.PDF_PKCS7 ||
+                                    oElemento.getFormato() == Formatos.PDF_CVD ||
+                                    oElemento.getFormato() == Formatos.PDF_CVD_PKCS7))
                     ) {
                 if (oElemento.getSignatureConfiguration() instanceof PDFSignatureConfiguration) {
                     // The PDF parameters use the same index i as entrada_i, which ties each
