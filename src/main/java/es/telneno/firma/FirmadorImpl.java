@@ -79,13 +79,13 @@ public class FirmadorImpl implements Firmador {
 				//se crea la referencia al formato PKCS7 y se le pasa
 				//el nombre de  esta Clase
 				formatoPKCS7 = new FormatoPKCS7Impl();
-				formatoPKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
+				formatoPKCS7.setImplementacionFirma(Firmador.implementacion_fnmt);
 				break;
 			case Formatos.PDF:
 				//se crea la referencia al formato PDF y se le pasa
 				//el nombre de  esta Clase
 				formatoPDF = new FormatoPDFImpl();
-				formatoPDF.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
+				formatoPDF.setImplementacionFirma(Firmador.implementacion_fnmt);
 				break;
 			case Formatos.PDF_PKCS7:
 				//se crea la referencia al formato PDF que utilizará el formato PDF_PKCS7
@@ -94,9 +94,9 @@ public class FirmadorImpl implements Firmador {
 				formatoPKCS7 = new FormatoPKCS7Impl();
 				//se crea la referencia al formato PDF_PKCS7 a partir de las referencias anteriores
 				formatoPDF_PKCS7 = new FormatoPDF_PKCS7Impl(formatoPKCS7, formatoPDF);
-				formatoPDF.setImplementacionFirma("es.telneno.firma.FirmadorImpl");				
-				formatoPKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");				
-				formatoPDF_PKCS7.setImplementacionFirma("es.telneno.firma.FirmadorImpl");				
+				formatoPDF.setImplementacionFirma(Firmador.implementacion_fnmt);				
+				formatoPKCS7.setImplementacionFirma(Firmador.implementacion_fnmt);				
+				formatoPDF_PKCS7.setImplementacionFirma(Firmador.implementacion_fnmt);				
 				break;
 			case Formatos.XMLDSIG:
 			case Formatos.XADES_BES:
@@ -107,13 +107,13 @@ public class FirmadorImpl implements Firmador {
 				//se crea la referencia al formato XML y se le pasa
 				//el nombre de  esta Clase
 				formatoXML = new FormatoXMLImpl();
-				formatoXML.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
+				formatoXML.setImplementacionFirma(Firmador.implementacion_fnmt);
 				break;
 			case Formatos.CADES_BES:
 				//se crea la referencia al formato CADES y se le pasa
 				//el nombre de  esta Clase
 				formatoCADES = new FormatoCADESImpl();
-				formatoCADES.setImplementacionFirma("es.telneno.firma.FirmadorImpl");
+				formatoCADES.setImplementacionFirma(Firmador.implementacion_fnmt);
 				break;
 		}		
 	}
@@ -131,7 +131,7 @@ public class FirmadorImpl implements Firmador {
 		int cantidad = certs.length;
 		DatosUsuario[] datos = new DatosUsuario[cantidad];
 		for (int i = 0; i < cantidad; i++) {
-		  datos[i] = DatosUsuario.getInstance((X509Certificate) certs[i], "es.telneno.firma.FirmadorImpl");
+		  datos[i] = DatosUsuario.getInstance((X509Certificate) certs[i], Firmador.implementacion_fnmt);
 		}
 		return datos;
 	}
