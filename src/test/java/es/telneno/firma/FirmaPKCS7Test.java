@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import es.telneno.certificados.DatosUsuario;
+import es.telneno.firma.formatos.Formatos;
 
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.Test;
@@ -57,8 +58,8 @@ public class FirmaPKCS7Test {
     @Test
     public void theFormatCanBeSetAfterBuilding() throws Exception {
         ElementoFirmable elemento = Firmas.elemento("acta", "18");
-        for (FirmadorImpl firmador : new FirmadorImpl[] {new FirmadorImpl(""), new FirmadorImpl(11)}) {
-            firmador.setFormatoFirma(0);
+        for (FirmadorImpl firmador : new FirmadorImpl[] {new FirmadorImpl(""), new FirmadorImpl(Formatos.PDF)}) {
+            firmador.setFormatoFirma(Formatos.PKCS7);
             firmador.estableceFirma(Firmas.pkcs7(elemento.getDatosAFirmar(), "fnmt_fisica"));
             firmador.verifica(elemento);
             assertEquals("12345678Z", firmador.getDatosFirmantes()[0].getNif());

@@ -16,6 +16,7 @@ import es.telneno.firma.FirmadorFactory;
 import es.telneno.firma.Firmas;
 import es.telneno.firma.GeneradorDatosAFirmarMultiple;
 import es.telneno.firma.Init;
+import es.telneno.firma.formatos.Formatos;
 import es.telneno.stubs.Pki;
 
 import java.io.StringWriter;
@@ -122,7 +123,7 @@ public class TagFirmaTest {
         }
         GeneradorDatosAFirmarMultiple multiple = new GeneradorDatosAFirmarMultiple();
         ElementoFirmableMultiple e = new ElementoFirmableMultiple();
-        e.setFormato(40);
+        e.setFormato(Formatos.DOS_PASOS_PDF);
         multiple.anadirElementoFirmable(e);
         TagFirmaMultiple tag = new TagFirmaMultiple();
         tag.setCampoFirma("firmas");
