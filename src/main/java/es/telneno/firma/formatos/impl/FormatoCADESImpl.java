@@ -4,6 +4,7 @@ import es.telneno.certificados.DatosUsuario;
 import es.telneno.certificados.VerificarCertificado;
 import es.telneno.certificados.VerificarCertificadoImpl;
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.firma.cache.CacheManager;
 
 import java.io.IOException;
@@ -60,9 +61,7 @@ public class FormatoCADESImpl extends FormatoFirma
 	public void verificaCADES( byte[] datos ) throws ExcepcionCriptografica
 	{
 		CMSProcessable cp = this.signedData.getSignedContent();
-		Object o = cp.getContent();
-		
-		byte[] ob = (byte []) o;
+		byte[] ob = (byte []) cp.getContent();
 		
 		if ( !new String(datos).equals(new String(ob)) )
 			throw new ExcepcionCriptografica("Error en la verificación de los datos. Datos originales y firmados no se corresponden.");
@@ -98,7 +97,7 @@ public class FormatoCADESImpl extends FormatoFirma
 		if ( log.isDebugEnabled() )
 		{
 			log.debug( "************ La firma a validar es :  ************" );
-			log.debug( new String(_firma) );
+			log.debug( _firma );
 			log.debug( "***************************************************" );
 		}
 			
@@ -143,10 +142,10 @@ public class FormatoCADESImpl extends FormatoFirma
 				else
 				{
 					/** Selección implementación Afirma o firmador propio.*/
-	        		if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma()))
+	        		if (Firmador.implementacion_afirma.equals(getImplementacionFirma()))
 	        			miVerificacion = new VerificarCertificadoAfirmawssImpl(cert);
 	        		else
-		        		if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma()))
+		        		if (Firmador.implementacion_fnmt.equals(getImplementacionFirma()))
 	        				miVerificacion = new VerificarCertificadoImpl(cert);
 	        			else
 	        				throw new ExcepcionCriptografica("Implementación '" + getImplementacionFirma() + "' NO IMPLEMENTADA TOTALMENTE.");
@@ -192,10 +191,10 @@ public class FormatoCADESImpl extends FormatoFirma
 	public VerificarCertificado[] getVerifCerts()
 	{
     	/** Selección implementación Afirma o firmador propio.*/
- 		if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma()))
+ 		if (Firmador.implementacion_afirma.equals(getImplementacionFirma()))
  			return verifCerts.toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
  		else
-     		if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma()))
+     		if (Firmador.implementacion_fnmt.equals(getImplementacionFirma()))
  				return verifCerts.toArray(new VerificarCertificadoImpl[verifCerts.size()]);
  			else
  				return null;

@@ -8,6 +8,7 @@ import es.telneno.certificados.DatosUsuario;
 import es.telneno.certificados.VerificarCertificado;
 import es.telneno.certificados.VerificarCertificadoImpl;
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.firma.cache.CacheManager;
 
 import java.io.IOException;
@@ -58,26 +59,19 @@ public class FormatoPDFImpl extends FormatoFirma
 		
 		AcroFields af = oReader.getAcroFields();
 		
-		ArrayList names = af.getSignatureNames();
+		ArrayList<String> names = af.getSignatureNames();
 		
 		ArrayList<X509Certificate> aCerts = new ArrayList<X509Certificate>();
 		
-		X509Certificate oUltimoCertificadoFirmante = null;
-		
-		long milisAct=0L;
-        long milisAnt=0L;
-                
         signatureDates = new Date[names.size()];
 		
 		Security.addProvider( new BouncyCastleProvider() );
 		
 		for (int k = 0; k < names.size(); ++k)
         {
-            String name = (String) names.get(k);            
+            String name = names.get(k);            
          
             PdfPKCS7 pk = af.verifySignature(name);
-            
-            milisAct = pk.getSignDate().getTimeInMillis();            
             
 			signatureDates[k]=pk.getSignDate().getTime();
 									
@@ -105,8 +99,6 @@ public class FormatoPDFImpl extends FormatoFirma
 				throw new ExcepcionCriptografica("Error al verificar la integridad del documento PDF: el documento se ha modificado tras la firma '" + name + "'.");
 
 			aCerts.add(pk.getSigningCertificate());
-		
-			milisAnt=milisAct;
         }
 		
 		if ( bObtenerFirmantes )
@@ -134,10 +126,10 @@ public class FormatoPDFImpl extends FormatoFirma
 				else
 				{
 					/** Selección implementación Afirma o firmador propio.*/
-	        		if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma()))
+	        		if (Firmador.implementacion_afirma.equals(getImplementacionFirma()))
 	        			miVerificacion = new VerificarCertificadoAfirmawssImpl(certs[j]);
 	        		else
-		        		if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma()))
+		        		if (Firmador.implementacion_fnmt.equals(getImplementacionFirma()))
 	        				miVerificacion = new VerificarCertificadoImpl(certs[j]);
 	        			else
 	        				throw new ExcepcionCriptografica("Implementación '" + getImplementacionFirma() + "' NO IMPLEMENTADA TOTALMENTE.");
@@ -170,10 +162,10 @@ public class FormatoPDFImpl extends FormatoFirma
 	public VerificarCertificadoImpl[] getVerifCerts()
 	{
     	/** Selección implementación Afirma o firmador propio.*/
- 		if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma()))
+ 		if (Firmador.implementacion_afirma.equals(getImplementacionFirma()))
  			return verifCerts.toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
  		else
-     		if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma()))
+     		if (Firmador.implementacion_fnmt.equals(getImplementacionFirma()))
  				return verifCerts.toArray(new VerificarCertificadoImpl[verifCerts.size()]);
  			else
  				return null;

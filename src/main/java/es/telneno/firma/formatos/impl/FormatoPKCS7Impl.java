@@ -5,6 +5,7 @@ import es.telneno.certificados.VerificarCertificado;
 import es.telneno.certificados.VerificarCertificadoImpl;
 import es.telneno.firma.ExcepcionCertificadoNoValido;
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.firma.cache.CacheManager;
 
 import iaik.asn1.ASN1;
@@ -141,7 +142,7 @@ public class FormatoPKCS7Impl extends FormatoFirma {
             CodingException, ExcepcionCriptografica, ServiceException, RemoteException {
         if (log.isDebugEnabled()) {
             log.debug("************ La firma a validar es :  ************");
-            log.debug(new String(_firma));
+            log.debug(_firma);
             log.debug("***************************************************");
         }
 
@@ -168,9 +169,9 @@ public class FormatoPKCS7Impl extends FormatoFirma {
                     verifCerts.add(miVerificarCacheado);
                 } else {
                     VerificarCertificado miVerificacion = null;
-                    if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma())) {
+                    if (Firmador.implementacion_afirma.equals(getImplementacionFirma())) {
                         miVerificacion = new VerificarCertificadoAfirmawssImpl(certs[i]);
-                    } else if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma())) {
+                    } else if (Firmador.implementacion_fnmt.equals(getImplementacionFirma())) {
                         miVerificacion = new VerificarCertificadoImpl(certs[i]);
                     } else {
                         throw new ExcepcionCriptografica(new StringBuilder(
@@ -238,12 +239,10 @@ public class FormatoPKCS7Impl extends FormatoFirma {
      */
     public VerificarCertificado[] getVerifCerts() {
 
-        if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma())) {
-            return (VerificarCertificadoAfirmawssImpl[]) verifCerts
-                    .toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
-        } else if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma())) {
-            return (VerificarCertificadoImpl[]) verifCerts
-                    .toArray(new VerificarCertificadoImpl[verifCerts.size()]);
+        if (Firmador.implementacion_afirma.equals(getImplementacionFirma())) {
+            return verifCerts.toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
+        } else if (Firmador.implementacion_fnmt.equals(getImplementacionFirma())) {
+            return verifCerts.toArray(new VerificarCertificadoImpl[verifCerts.size()]);
         } else {
             return null;
         }

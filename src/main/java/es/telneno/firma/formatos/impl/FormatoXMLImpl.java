@@ -5,6 +5,7 @@ import es.telneno.certificados.VerificarCertificado;
 import es.telneno.certificados.VerificarCertificadoImpl;
 import es.telneno.firma.ExcepcionCertificadoNoValido;
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.firma.FirmadorFactory;
 import es.telneno.firma.cache.CacheManager;
 import es.telneno.firma.formatos.Formatos;
@@ -130,9 +131,9 @@ public class FormatoXMLImpl extends FormatoFirma {
                         throw new ExcepcionCriptografica(new StringBuilder("Implementación '").append(
                                 getImplementacionFirma()).append("' NO IMPLEMENTADA TOTALMENTE.").toString());
                     }
-                    if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma())) {
+                    if (Firmador.implementacion_afirma.equals(getImplementacionFirma())) {
                         miVerificacion = new VerificarCertificadoAfirmawssImpl(certs[j]);
-                    } else if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma())) {
+                    } else if (Firmador.implementacion_fnmt.equals(getImplementacionFirma())) {
                         miVerificacion = new VerificarCertificadoImpl(certs[j]);
                     }
                     verifCerts.add(miVerificacion);
@@ -168,11 +169,10 @@ public class FormatoXMLImpl extends FormatoFirma {
      */
     public VerificarCertificado[] getVerifCerts() {
 
-        if ("org.sydaza.afirmawss.pki.AfirmaImpl".equals(getImplementacionFirma())) {
-            return (VerificarCertificadoAfirmawssImpl[]) verifCerts
-                    .toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
-        } else if ("es.telneno.firma.FirmadorImpl".equals(getImplementacionFirma())) {
-            return (VerificarCertificadoImpl[]) verifCerts.toArray(new VerificarCertificadoImpl[verifCerts.size()]);
+        if (Firmador.implementacion_afirma.equals(getImplementacionFirma())) {
+            return verifCerts.toArray(new VerificarCertificadoAfirmawssImpl[verifCerts.size()]);
+        } else if (Firmador.implementacion_fnmt.equals(getImplementacionFirma())) {
+            return verifCerts.toArray(new VerificarCertificadoImpl[verifCerts.size()]);
         } else {
             return null;
         }
