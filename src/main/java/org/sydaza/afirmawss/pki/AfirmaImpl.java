@@ -8,6 +8,7 @@ import es.telneno.firma.ExcepcionCertificadoNoValido;
 import es.telneno.firma.ExcepcionCriptografica;
 import es.telneno.firma.Firmador;
 import es.telneno.firma.FirmadorFactory;
+import es.telneno.firma.formatos.Formatos;
 import es.telneno.firma.formatos.impl.FormatoCADESImpl;
 import es.telneno.firma.formatos.impl.FormatoPDFImpl;
 import es.telneno.firma.formatos.impl.FormatoPDF_PKCS7Impl;
@@ -72,8 +73,8 @@ public class AfirmaImpl implements Firmador {
 	FormatoXMLImpl formatoXML = null;
 	FormatoCADESImpl formatoCADES = null;
 
-	private BASE64Decoder base64Decoder = new sun.misc.BASE64Decoder();
-	private BASE64Encoder base64Encoder = new sun.misc.BASE64Encoder();
+	private BASE64Decoder base64Decoder = new BASE64Decoder();
+	private BASE64Encoder base64Encoder = new BASE64Encoder();
 	
 	/**
 	 * Leaves nFormato at 0 without building any format object.
@@ -91,41 +92,41 @@ public class AfirmaImpl implements Firmador {
 		// ExcepcionCriptografica.
 		switch (nFormato) 
 		{
-			case 20:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
+			case Formatos.XMLDSIG:
+			case Formatos.XADES_BES:
+			case Formatos.XADES_T:
+			case Formatos.XADES_C:
+			case Formatos.XADES_XL:
+			case Formatos.XADES_A:
 				formatoXML = new FormatoXMLImpl();
-				formatoXML.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoXML.setImplementacionFirma(Firmador.implementacion_afirma);
 				break;
 				
-			case 11:
+			case Formatos.PDF:
 				formatoPDF = new FormatoPDFImpl();
-				formatoPDF.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoPDF.setImplementacionFirma(Firmador.implementacion_afirma);
 				break;
 
-			case 0:
-			case 1:
+			case Formatos.PKCS7:
+			case Formatos.CMS:
 				formatoPKCS7 = new FormatoPKCS7Impl();
-				formatoPKCS7.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoPKCS7.setImplementacionFirma(Firmador.implementacion_afirma);
 				break;
 				
-			case 12:
+			case Formatos.PDF_PKCS7:
 				formatoPDF = new FormatoPDFImpl();
-				formatoPDF.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoPDF.setImplementacionFirma(Firmador.implementacion_afirma);
 				formatoPKCS7 = new FormatoPKCS7Impl();
-				formatoPKCS7.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoPKCS7.setImplementacionFirma(Firmador.implementacion_afirma);
 				// The combined format wraps these two instances, so estableceFirma reads its
 				// results back from formatoPKCS7.
 				formatoPDF_PKCS7 = new FormatoPDF_PKCS7Impl(formatoPKCS7, formatoPDF);
-				formatoPDF_PKCS7.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoPDF_PKCS7.setImplementacionFirma(Firmador.implementacion_afirma);
 				break;
 				
-			case 30:
+			case Formatos.CADES_BES:
 				formatoCADES = new FormatoCADESImpl();
-				formatoCADES.setImplementacionFirma("org.sydaza.afirmawss.pki.AfirmaImpl");
+				formatoCADES.setImplementacionFirma(Firmador.implementacion_afirma);
 				break;
 		}
 		
@@ -192,7 +193,7 @@ public class AfirmaImpl implements Firmador {
 	public boolean esCertificadoCaducado() 
 	{
 		// Si es firma PDF, tenemos la fecha de la firma del PDF.
-		if(nFormato == 11 || nFormato == 13)
+		if(nFormato == Formatos.PDF || nFormato == Formatos.PDF_CVD)
 		{
 			int j = verifCerts.length;
 			for (int i = 0; i < j; i++) { 
@@ -268,7 +269,7 @@ public class AfirmaImpl implements Firmador {
 		boolean esCertificadoActualRevocado = false;
 
 		//En el caso de firma PDF hay que considerar la fecha de la firma
-		if( nFormato == 11 || nFormato == 13)
+		if( nFormato == Formatos.PDF || nFormato == Formatos.PDF_CVD)
 		{
 			int j = verifCerts.length;
 			
@@ -394,24 +395,24 @@ public class AfirmaImpl implements Firmador {
 		// encoding, becomes ExcepcionCriptografica.
 		try {
 			switch (nFormato) {
-			    case 0:
-			    case 1:
+			    case Formatos.PKCS7:
+			    case Formatos.CMS:
 					formatoPKCS7.verificaPKCS7(FirmadorFactory.getCadenaAFirmar(elemento).getBytes(data_encoding));		
 					break;
-			    case 11:
+			    case Formatos.PDF:
 					break;
-			    case 12:
+			    case Formatos.PDF_PKCS7:
 					formatoPKCS7.verificaPKCS7(FirmadorFactory.getCadenaAFirmar(elemento).getBytes(data_encoding));
 					break;
-			    case 20:
-			    case 21:
-			    case 22:
-			    case 23:
-			    case 24:
-			    case 25:
+			    case Formatos.XMLDSIG:
+			    case Formatos.XADES_BES:
+			    case Formatos.XADES_T:
+			    case Formatos.XADES_C:
+			    case Formatos.XADES_XL:
+			    case Formatos.XADES_A:
 					formatoXML.verficaXML(FirmadorFactory.getCadenaAFirmar(elemento).getBytes(data_encoding), nFormato);		
 					break;
-			    case 30:
+			    case Formatos.CADES_BES:
 			    	formatoCADES.verificaCADES(FirmadorFactory.getCadenaAFirmar(elemento).getBytes(data_encoding));
 			    	break;
 			    default:
@@ -440,35 +441,35 @@ public class AfirmaImpl implements Firmador {
 		// Loads the signature and copies the signers from the format object, and all the signer
 		// queries read these fields. Only format 11 sets aFechasFirma.
 		switch (nFormato) {
-		    case 0:
-		    case 1:
+		    case Formatos.PKCS7:
+		    case Formatos.CMS:
 				formatoPKCS7.estableceFirmaPKCS7(_firma);
 				certs = formatoPKCS7.getCerts();
 				verifCerts = formatoPKCS7.getVerifCerts();
 				break;
-		    case 11:
+		    case Formatos.PDF:
 		    	
 		    	formatoPDF.estableceFirmaPDF(_firma);
 				certs = formatoPDF.getCerts();
 				verifCerts = formatoPDF.getVerifCerts();
 				aFechasFirma = formatoPDF.getSignatureDates();
 				break;
-		    case 12:
+		    case Formatos.PDF_PKCS7:
 		    	formatoPDF_PKCS7.estableceFirmaPDF_PKCS7(_firma);
 		    	certs = formatoPKCS7.getCerts();
 				verifCerts = formatoPKCS7.getVerifCerts();
 				break;		    	
-		    case 20:
-		    case 21:
-		    case 22:
-		    case 23:
-		    case 24:
-		    case 25:
+		    case Formatos.XMLDSIG:
+		    case Formatos.XADES_BES:
+		    case Formatos.XADES_T:
+		    case Formatos.XADES_C:
+		    case Formatos.XADES_XL:
+		    case Formatos.XADES_A:
 		    	formatoXML.estableceFirmaXML(_firma);
 		    	certs = formatoXML.getCerts();
 				verifCerts = formatoXML.getVerifCerts();
 				break;
-		    case 30:
+		    case Formatos.CADES_BES:
 		    	formatoCADES.estableceFirmaCADES(_firma);
 		    	certs = formatoCADES.getCerts();
 				verifCerts = formatoCADES.getVerifCerts();

@@ -169,10 +169,10 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 				// Matches "FNMT" anywhere in the issuing organisation.
 				if (datosUsuario.getOrganizacionEmisora()!=null && datosUsuario.getOrganizacionEmisora().indexOf("FNMT")!=-1){
 					esFNMT = true;
-                    if (datosUsuario.getTipo() == 2) { //Algunos certs de persona fis se catalogan como juridicos
+                    if (datosUsuario.getTipo() == DatosUsuario.TIPO_COMPONENTES) { //Algunos certs de persona fis se catalogan como juridicos
                         DatosUsuario miTempDatosUsuario = DatosUsuario.procesarFNMT(cert);
-                        if (miTempDatosUsuario.getTipo() ==1)
-                            datosUsuario.setTipo(1);
+                        if (miTempDatosUsuario.getTipo() == DatosUsuario.TIPO_PERSONA_JURIDICA)
+                            datosUsuario.setTipo(DatosUsuario.TIPO_PERSONA_JURIDICA);
                     }
 				}
 				

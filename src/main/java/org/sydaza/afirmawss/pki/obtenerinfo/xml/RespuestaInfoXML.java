@@ -111,12 +111,12 @@ public class RespuestaInfoXML extends ManejadorXML {
 			 	
 			// tipo 0: persona fisica, tipo 1: persona juridica
 			switch (datosUsuario.getTipo()) {
-				case 0:
+				case DatosUsuario.TIPO_PERSONA_FISICA:
 					if (datosUsuario.getNif().equals("")) {
 						procesarAsunto();
 					}
 					break;	
-				case 1:
+				case DatosUsuario.TIPO_PERSONA_JURIDICA:
 					if (datosUsuario.getCif().equals("")) {
 						procesarAsunto();
 					}
@@ -125,11 +125,11 @@ public class RespuestaInfoXML extends ManejadorXML {
 			
 			// Type 0 needs a NIF and type 1 a CIF; if it is empty, parsing fails. Other types are
 			// not checked.
-			if (datosUsuario.getTipo() == 0) {
+			if (datosUsuario.getTipo() == DatosUsuario.TIPO_PERSONA_FISICA) {
 				if (datosUsuario.getNif().equals("")) {
 					throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 				}
-			} else if (datosUsuario.getTipo() == 1) {
+			} else if (datosUsuario.getTipo() == DatosUsuario.TIPO_PERSONA_JURIDICA) {
 				if (datosUsuario.getCif().equals("")) {
 					throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 				}

@@ -151,12 +151,12 @@ public class RespuestaCertificadoXML extends ManejadorXML {
 		excepcion = (ExcepcionCertificado) hObjetos.get(NODO_EXCEPCION);
 		if ((excepcion.getCODIGOERROR() == null || excepcion.getCODIGOERROR().equals(""))) {
 			switch (datosUsuario.getTipo()) {
-			case 0:
+			case DatosUsuario.TIPO_PERSONA_FISICA:
 				if (datosUsuario.getNif().equals("")) {
 					procesarAsunto();
 				}
 				break;
-			case 1:
+			case DatosUsuario.TIPO_PERSONA_JURIDICA:
 				if (datosUsuario.getCif().equals("")) {
 					procesarAsunto();
 				}
@@ -165,11 +165,11 @@ public class RespuestaCertificadoXML extends ManejadorXML {
 				break;
 			}
 
-			if (datosUsuario.getTipo() == 0) {
+			if (datosUsuario.getTipo() == DatosUsuario.TIPO_PERSONA_FISICA) {
 				if (datosUsuario.getNif().equals("")) {
 					throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 				}
-			} else if (datosUsuario.getTipo() == 1 && datosUsuario.getCif().equals("")) {
+			} else if (datosUsuario.getTipo() == DatosUsuario.TIPO_PERSONA_JURIDICA && datosUsuario.getCif().equals("")) {
 				throw new SAXException("ERROR al obtener los datos de identificación del certificado.");
 			}
 		}
