@@ -14,11 +14,11 @@ import es.telneno.firma.FirmadorFactory;
 import es.telneno.firma.FirmadorImpl;
 import es.telneno.firma.Firmas;
 import es.telneno.firma.Init;
+import es.telneno.firma.formatos.Formatos;
+import es.telneno.firma.properties.Prop;
 import es.telneno.stubs.Afirma;
 import es.telneno.stubs.Pki;
 import es.telneno.stubs.Revocacion;
-
-import es.telneno.firma.properties.Prop;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -194,10 +194,10 @@ public class AfirmaTest {
     public void xmlSignatureVerifiedByAfirmaAndTamperedOneRefused() throws Exception {
         ElementoFirmable elemento = Firmas.elemento("factura", "120.00");
         String firma = Firmas.xmldsig(elemento.getDatosAFirmar(), "fnmt_fisica");
-        Firmador firmador = FirmadorFactory.getInstance(firma, 21);
+        Firmador firmador = FirmadorFactory.getInstance(firma, Formatos.XADES_BES);
         firmador.verifica(elemento);
         assertEquals("12345678Z", firmador.getDatosFirmantes()[0].getNif());
-        Firmador alterada = FirmadorFactory.getInstance(firma.replace("120.00", "990.00"), 20);
+        Firmador alterada = FirmadorFactory.getInstance(firma.replace("120.00", "990.00"), Formatos.XMLDSIG);
         try {
             alterada.verifica(elemento);
             fail("a tampered XML signature was accepted");
@@ -206,7 +206,7 @@ public class AfirmaTest {
         }
         ElementoFirmable acentos = Firmas.elemento("año", "señal");
         String latin1 = Firmas.xmldsig(acentos.getDatosAFirmar(), "fnmt_fisica").replaceFirst("UTF-8", "ISO-8859-1");
-        FirmadorFactory.getInstance(latin1, 20).verifica(acentos);
+        FirmadorFactory.getInstance(latin1, Formatos.XMLDSIG).verifica(acentos);
     }
 
     @Test
