@@ -1,6 +1,7 @@
 package es.telneno.certificados;
 
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.firma.Init;
 import es.telneno.firma.cache.CacheManager;
 import es.telneno.util.StringUtil;
@@ -292,9 +293,9 @@ public class DatosUsuario implements Serializable{
 				}
 				// Si no están en cache, empezamos a procesarlos.
 				DatosUsuario datosUsuario = new DatosUsuario();
-				if(_implementacion.equals("es.telneno.firma.FirmadorImpl")){
+				if(_implementacion.equals(Firmador.implementacion_fnmt)){
 					datosUsuario = procesarDatosUsuarioFnmt(oClientCert);
-				} else if(_implementacion.equals("org.sydaza.afirmawss.pki.AfirmaImpl")) {
+				} else if(_implementacion.equals(Firmador.implementacion_afirma)) {
 					try{
 						datosUsuario = AfirmaImpl.obtenerDatosUsuario(oClientCert);
 					}catch(RemoteException e){
@@ -333,7 +334,7 @@ public class DatosUsuario implements Serializable{
 		String cOrganizacionEmisora = getOrganizacionEmisora(oClientCert);
 		if(cOrganizacionEmisora.startsWith("FNMT")){ // Si es una FNMT, distingo el tipo de certificado.
 			datosUsuario = procesarFNMT(oClientCert);
-		}else if (cOrganizacionEmisora.equalsIgnoreCase("Consejo General de la Abogacia NIF:Q-2863006I")){
+		}else if (cOrganizacionEmisora.equalsIgnoreCase(Configuracion.ACA)){
 			try{
 				datosUsuario = procesarACA(oClientCert);
 			}catch(CertificateEncodingException e){
@@ -341,15 +342,13 @@ public class DatosUsuario implements Serializable{
 			}catch(CodingException e){
 				throw new ExcepcionCriptografica("Error en la codificación del certificado: "+e.getMessage());
 			}
-		}else if (cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 001 FIRMA Sha256") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 002 FIRMA Sha256") ||
-				  cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 003 AUTENTICACIÓN Sha1") || cOrganizacionEmisora.equalsIgnoreCase("AC DNIE 003 AUTENTICACIÓN Sha256")) {
-			Object oPub = Configuracion.pubCA.get(cOrganizacionEmisora);
-			X509Certificate oCer = (X509Certificate) oPub;
+		}else if (cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0011) || cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0012) || cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0021) || cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0022) ||
+				  cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0031) || cOrganizacionEmisora.equalsIgnoreCase(Configuracion.D0032)) {
+			X509Certificate oCer = (X509Certificate) Configuracion.pubCA.get(cOrganizacionEmisora);
 			datosUsuario = procesarDNIE(oClientCert, oCer);
-		}else if (cOrganizacionEmisora.equalsIgnoreCase("DNIe Firma RAIZ Sha1") ||
-				  cOrganizacionEmisora.equalsIgnoreCase("DNIe Firma RAIZ Sha256")){
-			Object oPub = Configuracion.pubCA.get(cOrganizacionEmisora);
-			X509Certificate oCer = (X509Certificate) oPub;
+		}else if (cOrganizacionEmisora.equalsIgnoreCase(Configuracion.DRAIZ1) ||
+				  cOrganizacionEmisora.equalsIgnoreCase(Configuracion.DRAIZ2)){
+			X509Certificate oCer = (X509Certificate) Configuracion.pubCA.get(cOrganizacionEmisora);
 			datosUsuario = procesarDNIE(oClientCert, oCer);
 		}
 		return datosUsuario;
@@ -369,7 +368,7 @@ public class DatosUsuario implements Serializable{
 		String ORGANIZACION = "";
 		String ENTIDAD = "";
 		try {
-			datos.setOrganizacionEmisora("FNMT");
+			datos.setOrganizacionEmisora(Configuracion.FNMT);
 			byte[] oSubjectAlternative = oClientCert.getExtensionValue(
 					SUBJECT_ALTERNATIVE_NAME);
 			// El elemento recogido lo paso a un tipo OCTET STRING.
@@ -448,7 +447,7 @@ public class DatosUsuario implements Serializable{
 													nTipo = DatosUsuario.TIPO_SELLO;
 												}
 												//con este OID la organizacion emisora pasa a ser FNMT_RCM
-												datos.setOrganizacionEmisora("FNMT_RCM");
+												datos.setOrganizacionEmisora(Configuracion.FNMT_RCM);
 											} else if (OID.getID().equals("2.16.724.1.3.5.2.2.3")){
 												datos.cif = VALUE.getValue() + "";
 											} else if (OID.getID().equals("2.16.724.1.3.5.3.2.10")){
@@ -505,7 +504,7 @@ public class DatosUsuario implements Serializable{
 	private static DatosUsuario procesarACA(X509Certificate oCer) throws CertificateEncodingException, CodingException{
 
 		DatosUsuario _datos = new DatosUsuario();
-		_datos.setOrganizacionEmisora("Consejo General de la Abogacia NIF:Q-2863006I");
+		_datos.setOrganizacionEmisora(Configuracion.ACA);
 
 		ASN1Object asn1Extension = DerCoder.decode(oCer.getEncoded());
 		//se crea un sequence para obtener mis datos recuperados
@@ -661,9 +660,9 @@ public class DatosUsuario implements Serializable{
         }
 
         if(((String)hDatos.get(VACIO)).indexOf("FIRMA") != -1)
-        	_datos.setOrganizacionEmisora("AC DNIE 001 FIRMA Sha1");
+        	_datos.setOrganizacionEmisora(Configuracion.D0011);
         else
-        	_datos.setOrganizacionEmisora("AC DNIE 003 AUTENTICACIÓN Sha1");
+        	_datos.setOrganizacionEmisora(Configuracion.D0031);
 
         _datos.setNombreSolo(hDatos.get(NOMBRE) + "");
         _datos.setApellido1(hDatos.get(APELLIDO) + "");

@@ -105,14 +105,14 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 			// comprobamos si ha pasado por el filtro de la jerarquia de certificados de
 			// la organizacion
 		
-			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT")).getPublicKey());
+			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT)).getPublicKey());
 			
 		} catch (Exception e) {
 
 			return false;
 		}
 
-		this.setOrganizacionEmisora("FNMT");
+		this.setOrganizacionEmisora(Configuracion.FNMT);
 		
 		return true;
 	}
@@ -124,7 +124,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 			// comprobamos si ha pasado por el filtro de la jerarquia de certificados de
 			// la organizacion
 		
-			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_APE")).getPublicKey());
+			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_APE)).getPublicKey());
 			
 		} catch (Exception e) {
 			
@@ -133,7 +133,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 				// comprobamos si ha pasado por el filtro de la jerarquia de certificados de
 				// la organizacion
 			
-				this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_RCM")).getPublicKey());
+				this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_RCM)).getPublicKey());
 				
 			} catch (Exception ex) {
 				
@@ -142,7 +142,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 					// comprobamos si ha pasado por el filtro de la jerarquia de certificados de
 					// la organizacion
 				
-					this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_RCM_USUARIO")).getPublicKey());
+					this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_RCM_USUARIO)).getPublicKey());
 					
 				} catch (Exception exx) {
 					
@@ -153,7 +153,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 
 		}
 
-		this.setOrganizacionEmisora("FNMT_RCM");
+		this.setOrganizacionEmisora(Configuracion.FNMT_RCM);
 		
 		return true;
 	}
@@ -165,13 +165,13 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 			// comprobamos si ha pasado por el filtro de la jerarquia de certificados de
 			// la organizacion
 			
-			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("Consejo General de la Abogacia NIF:Q-2863006I")).getPublicKey());
+			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.ACA)).getPublicKey());
 		} catch (Exception e) {
 
 			return false;
 		}
 
-		this.setOrganizacionEmisora("Consejo General de la Abogacia NIF:Q-2863006I");
+		this.setOrganizacionEmisora(Configuracion.ACA);
 		
 		return true;
 	}
@@ -183,7 +183,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 			// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 			// DNIe
 			
-			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("DNIe Firma RAIZ Sha1")).getPublicKey());
+			this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.DRAIZ1)).getPublicKey());
 			
 		} catch (Exception e) {
 			
@@ -192,7 +192,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 				// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 				// DNIe
 				
-				this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("DNIe Firma RAIZ Sha256")).getPublicKey());
+				this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.DRAIZ2)).getPublicKey());
 				
 			} catch (Exception ex) {
 				
@@ -201,7 +201,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 					// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 					// DNIe
 					
-					this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 001 FIRMA Sha1")).getPublicKey());
+					this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0011)).getPublicKey());
 					
 				} catch (Exception exx) {
 					
@@ -210,7 +210,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 						// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 						// DNIe
 						
-						this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 001 FIRMA Sha256")).getPublicKey());
+						this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0012)).getPublicKey());
 						
 					} catch (Exception exxx) {
 						
@@ -219,7 +219,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 							// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 							// DNIe
 							
-							this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 002 FIRMA Sha1")).getPublicKey());
+							this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0021)).getPublicKey());
 							
 						} catch (Exception exxxx) {
 							
@@ -228,7 +228,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 								// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 								// DNIe
 								
-								this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 002 FIRMA Sha256")).getPublicKey());
+								this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0022)).getPublicKey());
 								
 							} catch (Exception exxxxx) {
 								
@@ -237,7 +237,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 									// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 									// DNIe
 									
-									this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 003 AUTENTICACI\u00d3N Sha1")).getPublicKey());
+									this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0031)).getPublicKey());
 									
 								} catch (Exception exxxxxx) {
 									
@@ -246,7 +246,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 										// comprobamos si ha pasado por el filtro de la jerarquia de certificados del
 										// DNIe
 										
-										this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get("AC DNIE 003 AUTENTICACI\u00d3N Sha256")).getPublicKey());
+										this.certificado.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.D0032)).getPublicKey());
 										
 									} catch (Exception exxxxxxx) {
 										
@@ -304,30 +304,30 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 
 			cOrganizacion = DatosUsuario.getOrganizacionEmisora(this.certificado);
 
-			if (cOrganizacion.equals("FNMT")) {
+			if (cOrganizacion.equals(Configuracion.FNMT)) {
 
 				esFNMT = true;
 
-			} else if (cOrganizacion.equals("Consejo General de la Abogacia NIF:Q-2863006I")) {
+			} else if (cOrganizacion.equals(Configuracion.ACA)) {
 
 				esACA = true;
 
-			} else if (cOrganizacion.equals("AC DNIE 001 FIRMA Sha1") ||
-					   cOrganizacion.equals("AC DNIE 001 FIRMA Sha256") ||
-					   cOrganizacion.equals("AC DNIE 002 FIRMA Sha1") ||
-					   cOrganizacion.equals("AC DNIE 002 FIRMA Sha256") ||
-					   cOrganizacion.equals("AC DNIE 003 AUTENTICACI\u00d3N Sha1") ||
-					   cOrganizacion.equals("AC DNIE 003 AUTENTICACI\u00d3N Sha256") ||
-					   cOrganizacion.equals("DNIe Firma RAIZ Sha1") ||
-					   cOrganizacion.equals("DNIe Firma RAIZ Sha256")) {
+			} else if (cOrganizacion.equals(Configuracion.D0011) ||
+					   cOrganizacion.equals(Configuracion.D0012) ||
+					   cOrganizacion.equals(Configuracion.D0021) ||
+					   cOrganizacion.equals(Configuracion.D0022) ||
+					   cOrganizacion.equals(Configuracion.D0031) ||
+					   cOrganizacion.equals(Configuracion.D0032) ||
+					   cOrganizacion.equals(Configuracion.DRAIZ1) ||
+					   cOrganizacion.equals(Configuracion.DRAIZ2)) {
 
 				esDNIE = true;
 				
-			} else if (cOrganizacion.equals("FNMT_RCM") || cOrganizacion.equals("FNMT_APE")) {
+			} else if (cOrganizacion.equals(Configuracion.FNMT_RCM) || cOrganizacion.equals(Configuracion.FNMT_APE)) {
 
 				esFNMT_RCM = true;
 				
-			} else if (cOrganizacion.equals("FNMT_RCM_USUARIO")) {
+			} else if (cOrganizacion.equals(Configuracion.FNMT_RCM_USUARIO)) {
 
 				esFNMT_RCM_USUARIO = true;
 			}
@@ -619,32 +619,32 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 
 			if (esFNMT) {
 
-				crl.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT")).getPublicKey());
+				crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT)).getPublicKey());
 
 			} else if (esACA) {
 
-				crl.verify(((X509Certificate) this.configuracion.getPubCA().get("Consejo General de la Abogacia NIF:Q-2863006I")).getPublicKey());
+				crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.ACA)).getPublicKey());
 
 			} else if (esFNMT_RCM) {
 
 				try {
 
-					crl.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_APE")).getPublicKey());
+					crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_APE)).getPublicKey());
 
 				} catch (Exception e) {
 
-					crl.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_RCM")).getPublicKey());
+					crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_RCM)).getPublicKey());
 				}
 
 			} else if (esFNMT_RCM_USUARIO) {
 
 				try {
 
-					crl.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_RCM_USUARIO")).getPublicKey());
+					crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_RCM_USUARIO)).getPublicKey());
 
 				} catch (Exception e) {
 
-					crl.verify(((X509Certificate) this.configuracion.getPubCA().get("FNMT_RCM")).getPublicKey());
+					crl.verify(((X509Certificate) this.configuracion.getPubCA().get(Configuracion.FNMT_RCM)).getPublicKey());
 				}
 			}
 
