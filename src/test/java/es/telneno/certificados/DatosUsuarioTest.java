@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import es.telneno.firma.ExcepcionCriptografica;
+import es.telneno.firma.Firmador;
 import es.telneno.stubs.Pki;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ public class DatosUsuarioTest {
     private static DatosUsuario datos(String usuario) throws Exception {
         java.security.cert.X509Certificate cert = Pki.certificado(usuario);
         es.telneno.firma.cache.CacheManager.borrarCertificado(cert.getSerialNumber().toString());
-        return DatosUsuario.getInstance(cert, "es.telneno.firma.FirmadorImpl");
+        return DatosUsuario.getInstance(cert, Firmador.implementacion_fnmt);
     }
 
     @Test
@@ -76,7 +77,7 @@ public class DatosUsuarioTest {
 
     @Test(expected = ExcepcionCriptografica.class)
     public void certificateOfNoKnownIssuerIsRefused() throws Exception {
-        DatosUsuario.getInstance(Pki.certificado("desconocido"), "es.telneno.firma.FirmadorImpl");
+        DatosUsuario.getInstance(Pki.certificado("desconocido"), Firmador.implementacion_fnmt);
     }
 
     @Test
