@@ -414,31 +414,31 @@ public class DatosUsuario implements Serializable{
 											//lo guardo en un objeto de tipo ASN1String
 											ASN1String VALUE = (ASN1String) auxSeq.getComponentAt(1);
 											//ahora compruebo a que corresponde OID y que valor le asigno
-											if (OID.getID().equals("1.3.6.1.4.1.5734.1.1")||
-												OID.getID().equals("2.16.724.1.3.5.3.2.6")) {
+											if (OID.getID().equals(OID_NOMBRE)||
+												OID.getID().equals(OID_fnmtrcmEMPLEADO_NOMBRE)) {
 												datos.nombreSolo = VALUE.getValue() + "";
 												
-											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.2") ||
-													OID.getID().equals("2.16.724.1.3.5.3.2.7")) {
+											} else if (OID.getID().equals(OID_APELLIDO1) ||
+													OID.getID().equals(OID_fnmtrcmEMPLEADO_APELLIDO1)) {
 												datos.apellido1 = VALUE.getValue() + "";
-											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.3") ||
-													OID.getID().equals("2.16.724.1.3.5.3.2.8")) {
+											} else if (OID.getID().equals(OID_APELLIDO2) ||
+													OID.getID().equals(OID_fnmtrcmEMPLEADO_APELLIDO2)) {
 												datos.apellido2 = VALUE.getValue() + "";
-											} else if (OID.getID().equals("2.16.724.1.3.5.2.2.2")) {
+											} else if (OID.getID().equals(OID_fnmtrcmENTIDAD)) {
 												datos.nombre = VALUE.getValue() + "";
-											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.7")) {
+											} else if (OID.getID().equals(OID_CIF)) {
 												datos.cif = VALUE.getValue() + "";
-											}else if (OID.getID().equals("1.3.6.1.4.1.5734.1.4") ||
-													OID.getID().equals("2.16.724.1.3.5.3.2.4")) {
+											}else if (OID.getID().equals(OID_NIF) ||
+													OID.getID().equals(OID_fnmtrcmEMPLEADO_NIF)) {
 												datos.nif = VALUE.getValue() + "";
-											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.6")) {
+											} else if (OID.getID().equals(OID_ENTIDAD)) {
 												datos.entidad = VALUE.getValue() + "";
-											}else if (OID.getID().equals("1.3.6.1.4.1.5734.1.14")){
+											}else if (OID.getID().equals(OID_ENTIDAD_COMPONENTE)){
 												datos.entidad = VALUE.getValue() + "";
-											} else if (OID.getID().equals("1.3.6.1.4.1.5734.1.15") ||
-													OID.getID().equals("2.16.724.1.3.5.2.2.3")) {
+											} else if (OID.getID().equals(OID_CIF_COMPONENTE) ||
+													OID.getID().equals(OID_fnmtrcmCIF)) {
 												datos.cif = VALUE.getValue() + "";
-											} else if (OID.getID().equals("2.16.724.1.3.5.2.2.1")) {
+											} else if (OID.getID().equals(OID_fnmtrcmTIPO)) {
 												String cTipoCert = String.valueOf(VALUE.getValue()).toUpperCase();
 												//compruebo si el tipo de certificado es de tipo sello
 												//esto lo hago porque los sellos no tienen apellidos en los certificados.
@@ -448,13 +448,13 @@ public class DatosUsuario implements Serializable{
 												}
 												//con este OID la organizacion emisora pasa a ser FNMT_RCM
 												datos.setOrganizacionEmisora(Configuracion.FNMT_RCM);
-											} else if (OID.getID().equals("2.16.724.1.3.5.2.2.3")){
+											} else if (OID.getID().equals(OID_fnmtrcmCIF)){
 												datos.cif = VALUE.getValue() + "";
-											} else if (OID.getID().equals("2.16.724.1.3.5.3.2.10")){
+											} else if (OID.getID().equals(OID_fnmtrcmEMPLEADO_OU)){
 												UNIDAD_ORGANIZATIVA = VALUE.getValue() + "";
-											} else if (OID.getID().equals("2.16.724.1.3.5.3.2.2")){
+											} else if (OID.getID().equals(OID_fnmtrcmEMPLEADO_O)){
 												ORGANIZACION = VALUE.getValue() + "";
-											} else if(OID.getID().equals("2.16.724.1.3.5.3.2.1")){
+											} else if(OID.getID().equals(OID_fnmtrcmTipoEmpleado)){
 												datos.setTipo(DatosUsuario.TIPO_EMPLEADO_PUBLICO);
 												nTipo = DatosUsuario.TIPO_EMPLEADO_PUBLICO;
 											}
@@ -532,15 +532,15 @@ public class DatosUsuario implements Serializable{
 								ObjectID OID = (ObjectID) oSeqFinal.getComponentAt(0);
 								if (oSeqFinal.getComponentAt(1) instanceof ASN1String) {
 									ASN1String VALUE = (ASN1String) oSeqFinal.getComponentAt(1);
-									if (OID.getID().equalsIgnoreCase("2.5.4.42")) {
+									if (OID.getID().equalsIgnoreCase(OIDProp.acaNOMBRE)) {
 										_datos.nombreSolo = VALUE.getValue() + "";
-									} else if (OID.getID().equalsIgnoreCase("2.5.4.4")) {
+									} else if (OID.getID().equalsIgnoreCase(OIDProp.acaAPELLIDO1)) {
 										_datos.apellido1 = VALUE.getValue() + "";
-									} else if (OID.getID().equalsIgnoreCase("1.3.6.1.4.1.16533.30.1")) {
+									} else if (OID.getID().equalsIgnoreCase(OIDProp.acaAPELLIDO2)) {
 										_datos.apellido2 = VALUE.getValue() + "";
-									} else if (OID.getID().equalsIgnoreCase("1.2.840.113549.1.9.1")) {
+									} else if (OID.getID().equalsIgnoreCase(OIDProp.acaEMAIL)) {
 										_datos.email = VALUE.getValue() + "";
-									} else if (OID.getID().equalsIgnoreCase("2.5.4.5")) {
+									} else if (OID.getID().equalsIgnoreCase(OIDProp.acaNIF)) {
 										_datos.nif = VALUE.getValue() + "";
 									}
 

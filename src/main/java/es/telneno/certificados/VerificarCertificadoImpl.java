@@ -369,7 +369,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 
 					org.bouncycastle.ocsp.SingleResp resp = singleResp[j];
 					org.bouncycastle.ocsp.CertificateID respCertID = resp.getCertID();
-					org.bouncycastle.ocsp.CertificateID certID = new org.bouncycastle.ocsp.CertificateID("1.3.14.3.2.26", certificadoEmisor,
+					org.bouncycastle.ocsp.CertificateID certID = new org.bouncycastle.ocsp.CertificateID(org.bouncycastle.ocsp.CertificateID.HASH_SHA1, certificadoEmisor,
 							this.certificado.getSerialNumber());
 
 					if (respCertID.equals(certID)) {

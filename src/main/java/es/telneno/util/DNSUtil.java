@@ -28,7 +28,6 @@ public class DNSUtil {
 	// Objeto de JNDI para resolver urls por DNS
 	public static String urlToDNSurl(String _urlParsear, Logger _logger) throws ExcepcionCriptografica 
 	{
-		String MX_ATTRIB = "MX";
 		String ADDR_ATTRIB = "A";
 		
 		final String urlTemp;
@@ -68,7 +67,6 @@ public class DNSUtil {
 			ctx = new InitialDirContext(env);
 			Attributes attrs = ctx.getAttributes(urlTemp, new String[] { ADDR_ATTRIB });
 			Attribute attr;
-			String ID;
 			Enumeration vals;
 			String cURLDNS="";
 
@@ -76,7 +74,6 @@ public class DNSUtil {
 			for (NamingEnumeration ae = attrs.getAll(); ae.hasMoreElements();) 
 			{
 				attr = (Attribute)ae.next();
-				ID = attr.getID();
 				
 				// Only the last value read is kept, so with several addresses the last one listed
 				// is used. With no value the host part becomes empty.
@@ -99,8 +96,7 @@ public class DNSUtil {
 			String resto = (indice2 != -1) ? _urlParsear.substring(indice2+indice+2) : "";
 			if (_logger != null)
 				_logger.info("Resolviendo url origen "+_urlParsear+" a "+_urlParsear.substring(0,indice+2)+cURLDNS+resto);
-			String url = _urlParsear.substring(0,indice+2)+cURLDNS+resto;
-			return url;
+			return _urlParsear.substring(0,indice+2)+cURLDNS+resto;
 		}
 		
 		catch (Exception e) {

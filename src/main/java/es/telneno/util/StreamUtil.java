@@ -89,7 +89,7 @@ public class StreamUtil {
 		int		oldpos,pos;
 		StringBuffer	buf;
 		
-		cadena = new sun.misc.BASE64Encoder().encode( bytes ); 
+		cadena = new BASE64Encoder().encode( bytes ); 
 		buf		= new StringBuffer((int)(cadena.length()*0.95));
 		pos		= 0;
 		oldpos	= 0;
@@ -111,7 +111,7 @@ public class StreamUtil {
 		      return null;
 		    
 		    ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
-		    byte[] buffer = new byte[1024];
+		    byte[] buffer = new byte[CHUNK_SIZE];
 		    int c = 0;
 		    while ((c = stream.read(buffer)) > 0)
 		      byteArray.write(buffer, 0, c);
