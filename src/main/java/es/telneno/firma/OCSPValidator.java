@@ -20,6 +20,7 @@ import java.util.Vector;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -140,7 +141,7 @@ public class OCSPValidator {
                                           X509Certificate certificadoX509Emisor) throws OCSPException {
 
         // El algoritmo de hash del identificador es siempre SHA1
-        CertificateID id = new CertificateID("1.3.14.3.2.26", certificadoX509Emisor,
+        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, certificadoX509Emisor,
                 certificadoX509.getSerialNumber());
 
         OCSPReqGenerator requestGenerator = new OCSPReqGenerator();
@@ -194,7 +195,7 @@ public class OCSPValidator {
             try {
                 certificadoResponseOCSP.verify(certificadoEmisor.getPublicKey());
                 if (certificadoResponseOCSP.getExtendedKeyUsage() == null ||
-                    !certificadoResponseOCSP.getExtendedKeyUsage().contains("1.3.6.1.5.5.7.3.9")) {
+                    !certificadoResponseOCSP.getExtendedKeyUsage().contains(KeyPurposeId.id_kp_OCSPSigning.getId())) {
                     keyCertificadoOCSP = null;
                 }
             } catch (GeneralSecurityException e) {
