@@ -18,7 +18,7 @@ public class TSAFactory
 	 */
 	private TSAFactory()
 	{
-		Class claseProveedor = org.bouncycastle.jce.provider.BouncyCastleProvider.class;
+		Class claseProveedor = BouncyCastleProvider.class;
 
 		Provider[] providers = Security.getProviders();
 		boolean proveedorEncontrado = false;
@@ -42,16 +42,16 @@ public class TSAFactory
 		}
 	}
 	
-	public static org.sydaza.tsa.TSA getInstance() throws TSAException
+	public static TSA getInstance() throws TSAException
 	{
 		return getInstance("");
 	}
 	
-	public static org.sydaza.tsa.TSA getInstance(String _implementacion) throws TSAException
+	public static TSA getInstance(String _implementacion) throws TSAException
 	{
 		Class clazz = null;
 		Object obj = null;
-		org.sydaza.tsa.TSA miTSA = null;
+		TSA miTSA = null;
 	
 		if(_implementacion == null || _implementacion.equals("")) {
 			_implementacion =  Init.getClaseTSA();
@@ -61,7 +61,7 @@ public class TSAFactory
 		{
 			clazz = Class.forName(_implementacion);	
 			obj = clazz.newInstance();
-			miTSA = (org.sydaza.tsa.TSA)obj;
+			miTSA = (TSA)obj;
 		}catch(ClassNotFoundException cex) {
 			throw new TSAException("Implementación '"+_implementacion+"' no localizada. Error al generar el sellador de tiempo: "+cex.getMessage());
 		}

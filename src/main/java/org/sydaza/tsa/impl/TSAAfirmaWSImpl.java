@@ -68,7 +68,7 @@ public class TSAAfirmaWSImpl extends TSAImpl
 	 */
 	public DatosTSA generarSelladoTiempo(byte[] _datosASellar)	throws TSAGenerationException
 	{
-		org.sydaza.tsa.DatosTSA miTSA = new DatosTSA();
+		DatosTSA miTSA = new DatosTSA();
 		long milisegundos = System.currentTimeMillis();
 
 		if(_datosASellar == null) return null;
@@ -116,7 +116,7 @@ public class TSAAfirmaWSImpl extends TSAImpl
 		InputStream oIN = null;
 		
 		ByteArrayInputStream oB = new ByteArrayInputStream(Configuracion.pubTSA.get(Configuracion.TSAAFIRMA));
-		oIN = (InputStream)oB;
+		oIN = oB;
 		
 		Collection c = cf.generateCertificates(oIN);
 		Object[] miArray = c.toArray();

@@ -147,7 +147,7 @@ public class TSACatcertImpl extends TSAImpl {
 		InputStream oIN = null;
 		//INICIO EL FLUJO DE MEMORIA PARA LEER EL CERTIFICADO EN MEMORIA
 		ByteArrayInputStream oB = new ByteArrayInputStream(
-				(byte[]) Configuracion.pubTSA.get("TSA_catcert"));
+				Configuracion.pubTSA.get(Configuracion.TSACATCERT));
 		oIN = oB;
 		//LEO LOS CERTIFICADOS DE LA COLECCION
 		Collection c = cf.generateCertificates(oIN);

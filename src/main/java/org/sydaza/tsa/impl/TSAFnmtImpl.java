@@ -17,6 +17,7 @@ import java.util.Collection;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TSPAlgorithms;
@@ -94,8 +95,7 @@ public class TSAFnmtImpl
             urlConn.setRequestProperty("Content-Transfer-Encoding", "binary");
             String userPassword = "TSA_USER:TSA_PASSWORD";
 
-            userPassword = new String((new BASE64Encoder())
-                    .encode(userPassword.getBytes()));
+            userPassword = new BASE64Encoder().encode(userPassword.getBytes());
             urlConn.setRequestProperty("Authorization", "Basic " + userPassword);
 
             OutputStream printout = urlConn.getOutputStream();
@@ -109,7 +109,7 @@ public class TSAFnmtImpl
             TimeStampResponse tmResp = new TimeStampResponse(aD);
 
             tmResp.validate(req);
-            if (tmResp.getStatus() != 0) {
+            if (tmResp.getStatus() != PKIStatus.GRANTED) {
                 throw new TSAGenerationException("TimeStamp incorrecto. Status "
                         + tmResp.getStatus() + ". " + tmResp.getStatusString());
             }
@@ -157,7 +157,7 @@ public class TSAFnmtImpl
             // LEO DE LA CONFIGURACION LOS CERTIFICADOS
             // EXISTENTES DEL PADRE
             ByteArrayInputStream oB = new ByteArrayInputStream(
-                    (byte[]) Configuracion.pubTSA.get("TSA fnmt 1"));
+                    Configuracion.pubTSA.get(Configuracion.TSAFNMT1));
             oIN = oB;
             //LEO LOS CERTIFICADOS DE LA COLECCION
             Collection c = cf.generateCertificates(oIN);

@@ -161,7 +161,7 @@ public class TSAValenciaImpl    extends TSAImpl
 		InputStream oIN = null;
 		//INICIO EL FLUJO DE MEMORIA PARA LEER EL CERTIFICADO EN MEMORIA
 		ByteArrayInputStream oB = new ByteArrayInputStream(
-				(byte[]) Configuracion.pubTSA.get("TSA1 ACCV"));
+				Configuracion.pubTSA.get(Configuracion.TSAVALENCIA));
 		oIN = oB;
 		//LEO LOS CERTIFICADOS DE LA COLECCION
 		Collection c = cf.generateCertificates(oIN);

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.tsp.TimeStampResp;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -49,8 +50,7 @@ public class TimeStampService  {
 			m_iPort = 10318; //Numero de puerto por defecto
 			try{
 				String puertorfc = Configuracion.getPuerto_rfc3161();
-				Integer intPuerto = new Integer(puertorfc);
-				m_iPort = intPuerto.intValue();
+				m_iPort = Integer.parseInt(puertorfc);
 			}catch (NumberFormatException num){
 				num.printStackTrace();
 			}
@@ -167,7 +167,7 @@ public class TimeStampService  {
 			 ASN1Sequence info = (ASN1Sequence)asn.getObjectAt(0);
 			 DERInteger status = (DERInteger)info.getObjectAt(0);
 	
-			 if(status.getValue().intValue() == 0 || status.getValue().intValue() == 1) {
+			 if(status.getValue().intValue() == PKIStatus.GRANTED || status.getValue().intValue() == PKIStatus.GRANTED_WITH_MODS) {
 			 } else {
 				throw new TSPException("Error en la respuesta del servidor");
 			 }
