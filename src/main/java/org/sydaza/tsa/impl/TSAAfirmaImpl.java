@@ -2,7 +2,6 @@ package org.sydaza.tsa.impl;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.CertStore;
@@ -122,12 +121,10 @@ public class TSAAfirmaImpl extends TSAImpl
 		 * Realizamos la comprobación mediante la clave pública
 		 */
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		InputStream oIN = null;
 		
 		ByteArrayInputStream oB = new ByteArrayInputStream(Configuracion.pubTSA.get(Configuracion.TSAAFIRMA));
-		oIN = oB;
 		
-		Collection c = cf.generateCertificates(oIN);
+		Collection c = cf.generateCertificates(oB);
 		Object[] miArray = c.toArray();
 		
 		for (int u=0; u<miArray.length; u++) {

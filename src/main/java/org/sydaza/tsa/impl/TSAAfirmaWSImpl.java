@@ -1,7 +1,6 @@
 package org.sydaza.tsa.impl;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -113,12 +112,10 @@ public class TSAAfirmaWSImpl extends TSAImpl
 		 * Realizamos la comprobación mediante la clave pública
 		 */
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		InputStream oIN = null;
 		
 		ByteArrayInputStream oB = new ByteArrayInputStream(Configuracion.pubTSA.get(Configuracion.TSAAFIRMA));
-		oIN = oB;
 		
-		Collection c = cf.generateCertificates(oIN);
+		Collection c = cf.generateCertificates(oB);
 		Object[] miArray = c.toArray();
 		
 		for (int u=0; u<miArray.length; u++) {

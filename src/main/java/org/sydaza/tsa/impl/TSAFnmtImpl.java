@@ -152,15 +152,13 @@ public class TSAFnmtImpl
         // CREO UNA FACTORIA DE CERTIFICADOS
         CertificateFactory cf = CertificateFactory.getInstance("X509");
         int i = 0;
-        InputStream oIN = null;
         for (i = 0; i < 4; i++) {
             // LEO DE LA CONFIGURACION LOS CERTIFICADOS
             // EXISTENTES DEL PADRE
             ByteArrayInputStream oB = new ByteArrayInputStream(
                     Configuracion.pubTSA.get(Configuracion.TSAFNMT1));
-            oIN = oB;
             //LEO LOS CERTIFICADOS DE LA COLECCION
-            Collection c = cf.generateCertificates(oIN);
+            Collection c = cf.generateCertificates(oB);
             //CONVIERTO LOS CERTIFICADOS LEIDOS A UN ARRAY
             Object[] miArray = c.toArray();
             //RECORRO LOS CERTIFICADOS DEL PADRE Y LES ENFRENTO EL DEL TOKEN

@@ -158,13 +158,11 @@ public class TSAValenciaImpl    extends TSAImpl
 
 		// CREO UNA FACTORIA DE CERTIFICADOS
 		CertificateFactory cf = CertificateFactory.getInstance("X509");
-		InputStream oIN = null;
 		//INICIO EL FLUJO DE MEMORIA PARA LEER EL CERTIFICADO EN MEMORIA
 		ByteArrayInputStream oB = new ByteArrayInputStream(
 				Configuracion.pubTSA.get(Configuracion.TSAVALENCIA));
-		oIN = oB;
 		//LEO LOS CERTIFICADOS DE LA COLECCION
-		Collection c = cf.generateCertificates(oIN);
+		Collection c = cf.generateCertificates(oB);
 		//CONVIERTO LOS CERTIFICADOS LEIDOS A UN ARRAY
 		Object[] miArray = c.toArray();
 		//RECORRO LOS CERTIFICADOS DEL PADRE Y LES ENFRENTO EL DEL TOKEN

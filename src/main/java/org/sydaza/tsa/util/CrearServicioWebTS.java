@@ -26,9 +26,7 @@ public class CrearServicioWebTS
 
     static {
         Security.addProvider(new Provider());
-        URL url = null;
-        url =  CrearServicioWebTS.class.getResource(Configuracion.getNombre_wsdl());
-        CREATETIMESTAMPWS_WSDL_LOCATION = url;
+        CREATETIMESTAMPWS_WSDL_LOCATION = CrearServicioWebTS.class.getResource(Configuracion.getNombre_wsdl());
     }
 
     public CrearServicioWebTS(URL wsdlLocation, QName serviceName) {

@@ -5,7 +5,6 @@ import es.telneno.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
@@ -185,10 +184,8 @@ public class TSAUtil {
 			   String[] TSA_CA_NAMES = Configuracion.getCA_TIPOS();
 			   Collection c ;
 			   for (int j =0;j<TSA_CA_NAMES.length;j++){
-				   InputStream oIN = null;
 				   ByteArrayInputStream oB = new ByteArrayInputStream (Configuracion.pubTSA.get(TSA_CA_NAMES[j]));
-				   oIN = oB;	
-				   c = cf.generateCertificates(oIN);
+				   c = cf.generateCertificates(oB);
 				   Object[] miArray = c.toArray();			
 				   for (int u=0;u<miArray.length;u++){
 					   if (miArray[u] instanceof Certificate){

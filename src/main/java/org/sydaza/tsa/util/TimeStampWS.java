@@ -42,8 +42,8 @@ import sun.misc.BASE64Encoder;
 
 public class TimeStampWS {
 	//crear el servicio
-	private static Service serviceCrearTimeStamp = new CrearServicioWebTS("CreateTimeStampWS");
-	private static Service serviceVerifyTimeStamp = new CrearServicioWebTS("VerifyTimeStampWS");
+	private static Service serviceCrearTimeStamp = new CrearServicioWebTS(CrearServicioWebTS.CREAR_TIMESTAMP);
+	private static Service serviceVerifyTimeStamp = new CrearServicioWebTS(CrearServicioWebTS.VERIFICAR_TIMESTAMP);
 	//localizador del puerto
 	private static final QName portQNameCrearTimeStamp = new QName("http://www.map.es/TSA/V1/TSA.wsdl", "CreateTimeStampWSPort");
 	private static final QName portQNameVerifyTimeStamp = new QName("http://www.map.es/TSA/V1/TSA.wsdl", "VerifyTimeStampWSPort");
@@ -106,7 +106,7 @@ public class TimeStampWS {
 
 		xmlPeticion = xmlPeticion.replace("$$$USER$$$", usuario);
 		password = calcularPasswordDigest(nonceString, created, password);
-		nonceString = new String(hexEncode(nonceString));
+		nonceString = hexEncode(nonceString);
 		nonceString = Base64.encode(nonceString.getBytes());
 
 		xmlPeticion = xmlPeticion.replace("$$$PASSWORD$$$", password);
@@ -201,7 +201,7 @@ public class TimeStampWS {
 		try {
 			xmlPeticion = xmlPeticion.replace("$$$USER$$$", usuario);
 			password = calcularPasswordDigest(nonceString, created, password);
-			nonceString = new String(hexEncode(nonceString));
+			nonceString = hexEncode(nonceString);
 			nonceString = Base64.encode(nonceString.getBytes());
 
 			xmlPeticion = xmlPeticion.replace("$$$PASSWORD$$$", password);
@@ -228,7 +228,6 @@ public class TimeStampWS {
 				throw new TSAValidationException(cMensajeError);
 			}
 		}
-		return;
 	}
 	
 	/**
@@ -247,9 +246,7 @@ public class TimeStampWS {
 		SOAPMessage message = msgFactory.createMessage();
 		SOAPPart soapPart = message.getSOAPPart();
 
-		byte[] buffer = _datos;
-
-		ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
+		ByteArrayInputStream stream = new ByteArrayInputStream(_datos);
 
 		StreamSource source = new StreamSource(stream);
 		soapPart.setContent(source);
