@@ -62,7 +62,7 @@ public class ElementoFirmableXML {
 		// Resets to unknown first, so an unlisted or null MIME type leaves tipo -1 and
 		// octet-stream. Matching is exact and case-sensitive, and the first match wins.
 		mime_type = ElementoFirmableXML.mime_type_UNKNOWN;
-		setTipo_elemento(-1);
+		setTipo_elemento(tipo_UNKNOWN);
 		
 		for (int i=0; i<mime_types.length; i++) {
 			if (mime_types[i].equals(_mime_type)) {

@@ -70,7 +70,7 @@ public class GeneradorDatosAFirmarMultiple implements Serializable {
 	 *	Obtiene el vector de ElementoMultiple
 	 *
 	 */
-	public Vector getElementoMultiple( ){
+	public Vector<ElementoFirmableMultiple> getElementoMultiple( ){
 		return elementosFirmables;
 	}
 

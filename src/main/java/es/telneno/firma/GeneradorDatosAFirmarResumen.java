@@ -148,10 +148,8 @@ public class GeneradorDatosAFirmarResumen implements Serializable {
 	public void anadir( InputStream stream ) throws IOException {
 		byte data[] = new byte[ CHUNK_SIZE ];
 		int length = -1;
-		int size = 0;
 		while( ( length = stream.read( data, 0, CHUNK_SIZE ) ) > 0 ) {
 			elemento.digest.update( data, 0, length );
-			size += length;
 		}
 	}
 

@@ -92,7 +92,7 @@ public class TagFirmaMultiple extends TagSupport{
                 // elementoMultiple must be assigned through setElementoMultiple before the tag
                 // starts. It is passed on as-is, even when it is null.
                 html.append(ItineranciaUtil.getInput(campoFirma,elementoMultiple));
-                // cadenaAFirmar must be set here, before getScript runs on line 96, because the
+                // cadenaAFirmar must be set here, before getScript runs below, because the
                 // itinerant and mobile scripts embed it. In the applet branch it keeps its
                 // previous value, "" on a fresh instance.
                 cadenaAFirmar=CarFirmaAdaptadorFirma.prepararFirma(elementoMultiple);
@@ -192,7 +192,7 @@ public class TagFirmaMultiple extends TagSupport{
 		// throws NullPointerException.
 		if (nav.getTipo()==4){
 			try{
-				// If the server URL cannot be obtained, the value passed in on line 169 is kept.
+				// If the server URL cannot be obtained, the value passed in is kept.
 				this.appletLocation=Base.getUrlServidor((HttpServletRequest)_pageContext.getRequest())+"/applet";
 			}catch(Throwable th){
 				th.printStackTrace();
