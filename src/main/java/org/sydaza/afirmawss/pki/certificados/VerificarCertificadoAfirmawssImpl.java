@@ -122,7 +122,6 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 		
 		try {
 			
-			c = System.currentTimeMillis();
 			// Start time for the debug timing of the @firma call.
 			c=System.currentTimeMillis();
 			
@@ -133,7 +132,7 @@ public class VerificarCertificadoAfirmawssImpl extends VerificarCertificadoImpl 
 			String cRespuestaXML = oCli.validarCertificado(PeticionXML.getPeticionValidarCertificado(certificado.getEncoded()));
 						
 			if (log.isDebugEnabled()) {
-				log.debug("Llamada a @firma en " + (String.valueOf(System.currentTimeMillis() - c)) + " milisegundos.");
+				log.debug("Llamada a @firma en " + (System.currentTimeMillis() - c) + " milisegundos.");
 				log.debug("La respuesta de @firma es " + cRespuestaXML);					
 			}
 						
