@@ -121,7 +121,7 @@ public class PeticionXML {
 		xml += "<idAplicacion>" + Configuracion.getID_APLICACION()
 				+ "</idAplicacion>" + SALTO_LINEA;
 		xml += "<firmaElectronica>"
-				+ new String(base64Encoder.encode(_dato_firmado)) 
+				+ base64Encoder.encode(_dato_firmado) 
 				+ "</firmaElectronica>" + SALTO_LINEA;
 		xml += "<formatoFirma>" + escaparXML(_formato) + "</formatoFirma>" + SALTO_LINEA;
 		xml += "</parametros>" + SALTO_LINEA;
