@@ -81,7 +81,7 @@ public class VerificarCertificadoImpl implements VerificarCertificado {
 
 		if (_certificado instanceof X509Certificate)
 
-			certificado = (X509Certificate) _certificado;
+			certificado = _certificado;
 		else
 
 			try {
