@@ -4,8 +4,7 @@
 <h1>Firmas recibidas</h1>
 <%
     GeneradorDatosAFirmarMultiple recibidos = new GeneradorDatosAFirmarMultiple("firmas", request);
-    for (Object o : recibidos.getElementoMultiple()) {
-        ElementoFirmableMultiple documento = (ElementoFirmableMultiple) o;
+    for (ElementoFirmableMultiple documento : recibidos.getElementoMultiple()) {
         String texto = documento.getDatosAfirmar().getDatosAFirmar();
         try {
             Firmador firmador = FirmadorFactory.getInstance(documento.getDatosFirmados(), documento.getFormato());

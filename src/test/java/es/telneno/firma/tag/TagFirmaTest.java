@@ -174,8 +174,7 @@ public class TagFirmaTest {
         }
         GeneradorDatosAFirmarMultiple leido = new GeneradorDatosAFirmarMultiple("firmas", peticion(FIREFOX33, null, post));
         assertEquals(2, leido.getElementoMultiple().size());
-        for (Object o : leido.getElementoMultiple()) {
-            ElementoFirmableMultiple e = (ElementoFirmableMultiple) o;
+        for (ElementoFirmableMultiple e : leido.getElementoMultiple()) {
             Firmador firmador = FirmadorFactory.getInstance(e.getDatosFirmados(), e.getFormato());
             firmador.verifica(e.getDatosAfirmar());
             assertEquals("12345678Z", firmador.getDatosFirmantes()[0].getNif());

@@ -32,8 +32,7 @@ public class CarFirmaAdaptadorFirma {
             throw new CarFirmaException("Nada que firmar");
         }
         StringBuilder todo = new StringBuilder();
-        for (Object o : multiple.getElementoMultiple()) {
-            ElementoFirmableMultiple e = (ElementoFirmableMultiple) o;
+        for (ElementoFirmableMultiple e : multiple.getElementoMultiple()) {
             todo.append(e.getFormato()).append(':').append(e.getDatosAfirmar().getDatosAFirmar()).append('|');
         }
         return "CF-" + resumen(todo.toString());

@@ -18,8 +18,7 @@ public class ItineranciaUtil {
     public static String getInput(String campo, GeneradorDatosAFirmarMultiple multiple) {
         StringBuilder html = new StringBuilder();
         int i = 0;
-        for (Object o : multiple.getElementoMultiple()) {
-            ElementoFirmableMultiple e = (ElementoFirmableMultiple) o;
+        for (ElementoFirmableMultiple e : multiple.getElementoMultiple()) {
             html.append(getInput(campo + "_" + i))
                 .append("<input type='hidden' name='formato_").append(i).append("' value='").append(e.getFormato()).append("' />\n")
                 .append("<input type='hidden' name='original_").append(campo).append('_').append(i).append("' value='")

@@ -46,8 +46,7 @@ public class ViafirmaUtil {
             throw new ViafirmaException("Nada que firmar");
         }
         StringBuilder todo = new StringBuilder();
-        for (Object o : multiple.getElementoMultiple()) {
-            ElementoFirmableMultiple e = (ElementoFirmableMultiple) o;
+        for (ElementoFirmableMultiple e : multiple.getElementoMultiple()) {
             todo.append(e.getFormato()).append(':').append(e.getDatosAfirmar().getDatosAFirmar()).append('|');
         }
         return "VF-" + resumen(todo.toString());
@@ -60,8 +59,7 @@ public class ViafirmaUtil {
     public static String getInputMovil(String campo, GeneradorDatosAFirmarMultiple multiple) throws ViafirmaException {
         StringBuilder html = new StringBuilder();
         int i = 0;
-        for (Object o : multiple.getElementoMultiple()) {
-            ElementoFirmableMultiple e = (ElementoFirmableMultiple) o;
+        for (ElementoFirmableMultiple e : multiple.getElementoMultiple()) {
             String texto = e.getDatosAfirmar().getDatosAFirmar();
             try {
                 texto = Base64.getEncoder().encodeToString(texto.getBytes("UTF-8"));
