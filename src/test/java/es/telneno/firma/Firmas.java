@@ -97,11 +97,12 @@ public final class Firmas {
     }
 
     /** A PDF titled "Contrato de prueba", signed with iText by the stand-in PKI user, in Base64. */
-    public static String pdf(String firmante) throws Exception {
-        return Base64.getMimeEncoder().encodeToString(pdfBytes(firmante));
+    public static String pdf(String... firmantes) throws Exception {
+        return Base64.getMimeEncoder().encodeToString(pdfBytes(firmantes));
     }
 
-    public static byte[] pdfBytes(String firmante) throws Exception {
+    /** A PDF signed by each user in turn, each signature appended to the file the one before signed. */
+    public static byte[] pdfBytes(String... firmantes) throws Exception {
         ByteArrayOutputStream original = new ByteArrayOutputStream();
         com.itextpdf.text.Document doc = new com.itextpdf.text.Document();
         PdfWriter.getInstance(doc, original);
@@ -109,12 +110,16 @@ public final class Firmas {
         doc.open();
         doc.add(new Paragraph("Contrato de prueba"));
         doc.close();
-        ByteArrayOutputStream firmado = new ByteArrayOutputStream();
-        PdfStamper stamper = PdfStamper.createSignature(new PdfReader(original.toByteArray()), firmado, '\0');
-        MakeSignature.signDetached(stamper.getSignatureAppearance(),
-                new PrivateKeySignature(Pki.clave(firmante), "SHA-256", "BC"),
-                new java.security.cert.Certificate[] {Pki.certificado(firmante)}, null, null, null, "BC", 0, false);
-        return firmado.toByteArray();
+        byte[] pdf = original.toByteArray();
+        for (String firmante : firmantes) {
+            ByteArrayOutputStream firmado = new ByteArrayOutputStream();
+            PdfStamper stamper = PdfStamper.createSignature(new PdfReader(pdf), firmado, '\0', null, true);
+            MakeSignature.signDetached(stamper.getSignatureAppearance(),
+                    new PrivateKeySignature(Pki.clave(firmante), "SHA-256", "BC"),
+                    new java.security.cert.Certificate[] {Pki.certificado(firmante)}, null, null, null, "BC", 0, false);
+            pdf = firmado.toByteArray();
+        }
+        return pdf;
     }
 
     /** An attached CAdES-BES (CMS with the content) of the text by the stand-in PKI user, in Base64. */

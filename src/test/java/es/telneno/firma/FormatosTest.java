@@ -9,7 +9,9 @@ import es.telneno.firma.formatos.PDFSignatureConfigurationCVD;
 
 import java.io.ByteArrayOutputStream;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 
 import com.itextpdf.text.Element;
 import com.itextpdf.text.Phrase;
@@ -32,6 +34,9 @@ public class FormatosTest {
         assertEquals("22222222J", FirmadorFactory.getInstance(Firmas.pdf("aca_fisica"), Formatos.DOS_PASOS_PDF_PIE).getDatosFirmantes()[0].getNif());
         Firmador dnie = FirmadorFactory.getInstance(Firmas.pdf("dnie_fisica"), Formatos.PDF);
         assertEquals("ANA PEREZ MARTIN 11111111H", dnie.getDatosFirmantes()[0].getNombre() + " " + dnie.getDatosFirmantes()[0].getNif());
+        Firmador dos = FirmadorFactory.getInstance(Firmas.pdf("fnmt_fisica", "fnmt_juridica"), Formatos.PDF);
+        assertEquals(new HashSet<String>(Arrays.asList("12345678Z", "87654321X")),
+                new HashSet<String>(Arrays.asList(dos.getDatosFirmantes()[0].getNif(), dos.getDatosFirmantes()[1].getNif())));
     }
 
     @Test

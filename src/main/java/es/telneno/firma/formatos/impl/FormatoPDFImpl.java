@@ -95,7 +95,7 @@ public class FormatoPDFImpl extends FormatoFirma
 				throw new ExcepcionCriptografica("Error al verificar la integridad del documento PDF: la firma '" + name + "' no es válida.");
 
 			// La última firma debe cubrir el documento entero: nada se ha añadido tras ella
-			if (k == names.size() - 1 && !af.signatureCoversWholeDocument(name))
+			if (af.getRevision(name) == names.size() && !af.signatureCoversWholeDocument(name))
 				throw new ExcepcionCriptografica("Error al verificar la integridad del documento PDF: el documento se ha modificado tras la firma '" + name + "'.");
 
 			aCerts.add(pk.getSigningCertificate());
